@@ -1,0 +1,4 @@
+package com.pelnotra.tgsdklib;
+
+public interface AdLifecycle {
+}

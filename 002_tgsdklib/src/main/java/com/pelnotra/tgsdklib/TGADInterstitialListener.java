@@ -1,0 +1,19 @@
+package com.pelnotra.tgsdklib;
+
+public interface TGADInterstitialListener {
+    void preloadSuccess();
+    void adWillLoad();
+    /**
+     * long_time is passed through as a double; its unit is set by the caller.
+     */
+    void adIsLoading(double long_time);
+    void adDidLoad();
+    void adWillShow();
+    void webDidClick();
+    void adDidClosed();
+    /**
+     * dataError also receives "Could show return false" when show is called before an ad is ready.
+     */
+    void dataError(String error_msg);
+    void adError(String error_msg);
+}
