@@ -194,11 +194,11 @@ public class InterstitialView extends RelativeLayout {
                 closeButton.setBackground(bd);
             }
 
-            LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 31),
-                    DensityUtil.dpToPx(getContext(), 31));
+            LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtil.dip2px(getContext(), 31),
+                    DensityUtil.dip2px(getContext(), 31));
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lp.rightMargin = DensityUtil.dpToPx(getContext(), 10);
-            lp.topMargin = DensityUtil.dpToPx(getContext(), 10);
+            lp.rightMargin = DensityUtil.dip2px(getContext(), 10);
+            lp.topMargin = DensityUtil.dip2px(getContext(), 10);
             addView(closeButton, lp);
 
             closeButton.setOnClickListener(closeListener);

@@ -6,7 +6,7 @@ import com.pelnotra.tgsdklib.request.DownloadUtil;
 /**
  * Bridges DownloadUtil callbacks to the task's listener, holding the path to report on success.
  */
-class DownloadListenerAdapter implements DownloadUtil.DownloadListener {
+class DownloadListenerAdapter implements DownloadUtil.DownloadCallback {
 
     final DownloadTask owner;
     final String downloadPath;
@@ -31,7 +31,7 @@ class DownloadListenerAdapter implements DownloadUtil.DownloadListener {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailure2() {
         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
             @Override
             public void run() {

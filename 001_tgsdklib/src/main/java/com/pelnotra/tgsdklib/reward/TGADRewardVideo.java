@@ -378,7 +378,7 @@ public class TGADRewardVideo implements AdLifecycle {
         if(couldShow(activity)){
             prepareAdPlayback();
             instance.listener.adWillShow();
-            TGVideoActivity.start(activity);
+            TGVideoActivity.startReward(activity);
             downloadNext();
         }else{
             if(instance.listener != null){
@@ -503,7 +503,7 @@ public class TGADRewardVideo implements AdLifecycle {
             instance.listener.adVideoCompleted();
         }
         if(TGADRewardConfig.getInstance().currentCompanion != null){
-            TGWebActivity.start(activity);
+            TGWebActivity.launch(activity);
             sendTracking(TrackingEvent.WEBSTART);
             sendTracking(TrackingEvent.WEBLOADBEGIN);
             activity.finish();
