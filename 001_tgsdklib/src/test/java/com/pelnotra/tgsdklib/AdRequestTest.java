@@ -1,9 +1,24 @@
 package com.pelnotra.tgsdklib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.pelnotra.tgsdklib.request.AdPreloader;
+import com.pelnotra.tgsdklib.request.TGADRequestListener;
+import com.pelnotra.tgsdklib.utils.ResponseParser;
 import com.pelnotra.tgsdklib.utils.SignUtil;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -31,5 +46,88 @@ public class AdRequestTest extends SdkTestCase {
         assertEquals(SignUtil.sign(app.getString("appid") + app.getString("channelid") + app.getString("bundle")
                 + app.getString("name") + app.getString("appv") + device.getString("starttime")
                 + device.getString("time")), body.getString("token"));
+    }
+
+    @Test
+    public void anErrorReplyIsRetriedThenReportedAsDataError() throws Exception {
+        startSdk("{}");
+        TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
+        for (int attempt = 1; attempt <= 7; attempt++) {
+            for (int i = 0; i < 500 && server.requests().size() < attempt; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+                Thread.sleep(20);
+            }
+            assertEquals(attempt, server.requests().size());
+            assertEquals("[]", calls.toString());
+        }
+        await("dataError", () -> !calls.isEmpty());
+        assertEquals("[dataError(no ad for adtype 0)]", calls.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertEquals(7, server.requests().size());
+    }
+
+    @Test
+    public void trackingUrlsArePingedOnce() throws Exception {
+        startSdk("{}");
+        AdPreloader.preloadAll(new JSONArray().put(server.base() + "/track/a").put(server.base() + "/track/b"));
+        await("both pings", () -> requestCount("GET /track/a") == 1 && requestCount("GET /track/b") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, requestCount("GET"));
+    }
+
+    private static String creative(int n) {
+        return "{\"expirationTime\":\"99\",\"linear\":{\"mediaFile\":\"{base}/media/" + n + ".mp4\","
+                + "\"danmakuResource\":[{\"m\":\"hi\",\"p\":\"0,0,0,ffffff,0\"}],"
+                + "\"trackingEvents\":{\"start\":[\"{base}/s/" + n + "\",\"{base}/s2/" + n + "\"]}},"
+                + "\"companion\":{\"StaticResource\":\"<b>card & more</b>\"}}";
+    }
+
+    @Test
+    public void xmlRepliesGiveTheSameCreativesAsJson() throws Exception {
+        String one = "{\"creatives\":[" + creative(1) + "]}";
+        String several = "{\"creatives\":[" + creative(1) + "," + creative(2) + "," + creative(3) + "]}";
+        startSdk("{\"0\":[" + one + "," + several + "]}");
+        TGADConfig.sharedInstance().json = false;
+        List<JSONObject> replies = new ArrayList<>();
+        AdPreloader preloader = new AdPreloader(host, new TGADRequestListener() {
+            @Override
+            public void onPreloadSuccess(JSONObject reply) {
+                replies.add(reply);
+            }
+
+            @Override
+            public void onPreloadFailure(String msg) {
+                calls.add(msg);
+            }
+        });
+        for (String expected : new String[]{one, several}) {
+            replies.clear();
+            preloader.loadAd("0");
+            await("a reply", () -> !replies.isEmpty());
+            JSONObject json = new JSONObject(expected.replace("{base}", server.base()));
+            assertEquals(canonical(json.get("creatives")), canonical(replies.get(0).get("creatives")));
+        }
+        assertEquals("xml", server.requests().get(0).getString("type"));
+        assertFalse(ResponseParser.parseJson("no reply").optString("error").isEmpty());
+    }
+
+    /** JSON text with object keys sorted, so that key order does not count. */
+    private static String canonical(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            TreeMap<String, String> sorted = new TreeMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                sorted.put(key, canonical(((JSONObject) value).get(key)));
+            }
+            return sorted.toString();
+        }
+        if (value instanceof JSONArray) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                items.add(canonical(((JSONArray) value).get(i)));
+            }
+            return items.toString();
+        }
+        return String.valueOf(value);
     }
 }
