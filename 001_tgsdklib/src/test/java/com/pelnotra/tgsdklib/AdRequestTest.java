@@ -52,15 +52,12 @@ public class AdRequestTest extends SdkTestCase {
     public void anErrorReplyIsRetriedThenReportedAsDataError() throws Exception {
         startSdk("{}");
         TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
-        for (int attempt = 1; attempt <= 7; attempt++) {
-            for (int i = 0; i < 500 && server.requests().size() < attempt; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-                Thread.sleep(20);
-            }
-            assertEquals(attempt, server.requests().size());
-            assertEquals("[]", calls.toString());
+        // Retries wait 1, 2, 5 and 10 minutes, then two more go at once; the seventh failure is reported.
+        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Thread.sleep(20);
         }
-        await("dataError", () -> !calls.isEmpty());
+        assertEquals(7, server.requests().size());
         assertEquals("[dataError(no ad for adtype 0)]", calls.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         assertEquals(7, server.requests().size());

@@ -59,7 +59,7 @@ public class BannerTest extends SdkTestCase {
 
     private TGADBanner loadBanner(String... replies) throws Exception {
         startSdk("{\"3\":[" + String.join(",", replies) + "]}");
-        TGADBanner banner = TGADBanner.getInstance(host).setAdSize(320, 50).setInterval(5)
+        TGADBanner banner = TGADBanner.getInstance(host).setAdSize(320, 50).setInterval(30)
                 .setBannerListener(recorder(TGADBannerListener.class)).loadAd();
         host.setContentView(banner);
         return banner;
@@ -77,7 +77,7 @@ public class BannerTest extends SdkTestCase {
     }
 
     private void rotate() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
     @Test
