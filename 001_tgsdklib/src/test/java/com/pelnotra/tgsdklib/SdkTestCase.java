@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.pelnotra.tgsdklib.reward.TGADRewardConfig;
-import com.pelnotra.tgsdklib.reward.TGADRewardVideo;
-
 import adserver.AdServerStub;
 
 import java.io.File;
