@@ -61,7 +61,10 @@ public class ExampleRun {
             if (next.getComponent().getClassName().equals(TGVideoActivity.class.getName())) {
                 screen = Robolectric.buildActivity(TGVideoActivity.class, next).setup().get();
                 ViewGroup frame = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-                shadowOf((VideoPlayerView) frame.getChildAt(0)).setDuration(3000);
+                final VideoPlayerView player = (VideoPlayerView) frame.getChildAt(0);
+                shadowOf(player).setDuration(3000);
+                // The shadow player does not advance on its own: it reaches its last frame after 3 s.
+                player.postDelayed(() -> player.seekTo(3000), 3000);
                 System.out.println("[host] the video plays for 3 s");
             } else if (next.getComponent().getClassName().equals(TGWebActivity.class.getName())) {
                 screen = Robolectric.buildActivity(TGWebActivity.class, next).setup().get();

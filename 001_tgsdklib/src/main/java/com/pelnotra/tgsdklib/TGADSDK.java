@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 public class TGADSDK {
 
-	private static TGADSDK instance;
+	private static volatile TGADSDK instance;
 	private boolean initialized = false;
 	private TGADSDKListener listener;
 	private TGADInterstitialListener interstitialListener;

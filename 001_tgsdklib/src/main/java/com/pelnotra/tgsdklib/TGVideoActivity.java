@@ -228,13 +228,14 @@ public class TGVideoActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            playerListener.onError(e.toString());
             return;
         }
 
         String width;
         String height;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, Uri.parse(adResourcePath));
             width = mmr
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -247,6 +248,11 @@ public class TGVideoActivity extends Activity {
                 ex.printStackTrace();
             }
             return;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
         }
 
         try {
@@ -273,6 +279,7 @@ public class TGVideoActivity extends Activity {
             loadCreative(webView);
         } catch (Exception e) {
             e.printStackTrace();
+            playerListener.onError(e.toString());
         }
     }
 
@@ -337,7 +344,7 @@ public class TGVideoActivity extends Activity {
                     try {
                         String temp = jsonArray.toString()
                                 .substring(0, jsonArray.toString().length() - 1);
-                        temp = temp + "," + danmuAdded + "]";
+                        temp = temp + (jsonArray.length() > 0 ? "," : "") + danmuAdded + "]";
                         linear.put("danmakuResource", new JSONArray(temp));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -384,6 +391,7 @@ public class TGVideoActivity extends Activity {
                     if (null == muteOffBitmap) {
                         inputStream = assetsManage.open("tg_mute_off.png");
                         muteOffBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     }
                     muteButton.setImageBitmap(muteOffBitmap);
                 } catch (IOException e) {
@@ -396,6 +404,7 @@ public class TGVideoActivity extends Activity {
                     if (null == muteOnBitmap) {
                         inputStream = assetsManage.open("tg_mute_on.png");
                         muteOnBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     }
                     muteButton.setImageBitmap(muteOnBitmap);
                 } catch (IOException e) {
@@ -446,7 +455,7 @@ public class TGVideoActivity extends Activity {
                         .setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             String cacheDirPath = TGVideoActivity.this.getFilesDir().getAbsolutePath()
-                    + "cache/";
+                    + "/cache/";
 
             webView.getSettings().setAppCachePath(cacheDirPath);
             webView.getSettings().setAppCacheMaxSize(20 * 1024 * 1024);
@@ -488,6 +497,7 @@ public class TGVideoActivity extends Activity {
 
             InputStream inputStream = assetsManage.open("tg_close.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= 16)
                 closeButton.setBackground(bitmapDrawable);
@@ -511,6 +521,7 @@ public class TGVideoActivity extends Activity {
 
             InputStream inputStream = assetsManage.open("tg_cta.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= 16)
                 ctaButton.setBackground(bitmapDrawable);
@@ -633,7 +644,7 @@ public class TGVideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            if (null != videoView && videoView.isPlaying()) {
+            if (null != videoView) {
                 int position = videoView.getCurrentPosition();
                 outState.putInt("seek", position);
             }
@@ -646,7 +657,7 @@ public class TGVideoActivity extends Activity {
     @Override
     public void onBackPressed() {
 
-        if (null != closeButton && closeButton.getVisibility() != View.GONE) {
+        if (null != closeButton && closeButton.getVisibility() == View.GONE) {
             return;
         }
         try {

@@ -2,6 +2,7 @@ package com.pelnotra.tgsdklib;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
@@ -100,6 +101,7 @@ public class TGWebActivity extends Activity {
             closeButton = new Button(this);
             InputStream inputStream = assetManager.open("tg_close.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(bitmapDrawable);
@@ -119,6 +121,7 @@ public class TGWebActivity extends Activity {
             replayButton = new Button(this);
             InputStream inputStream = assetManager.open("tg_play_again.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 replayButton.setBackground(bitmapDrawable);
@@ -148,7 +151,7 @@ public class TGWebActivity extends Activity {
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setUseWideViewPort(true);
 
-            String cacheDirPath = getFilesDir().getAbsolutePath() + "cache/";
+            String cacheDirPath = getFilesDir().getAbsolutePath() + "/cache/";
             webView.getSettings().setAppCachePath(cacheDirPath);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
             webView.getSettings().setAppCacheEnabled(true);
@@ -164,7 +167,11 @@ public class TGWebActivity extends Activity {
             public void onDownloadStart(String url, String useragent, String contentDisposition, String mimetype, long contentlength) {
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 

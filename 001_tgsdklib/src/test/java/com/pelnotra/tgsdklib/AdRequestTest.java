@@ -52,7 +52,7 @@ public class AdRequestTest extends SdkTestCase {
     public void anErrorReplyIsRetriedThenReportedAsDataError() throws Exception {
         startSdk("{}");
         TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
-        // Retries wait 1, 2, 5 and 10 minutes, then two more go at once; the seventh failure is reported.
+        // Retries wait 1, 2, 5, 10, 10 and 10 minutes; the seventh failure is reported.
         for (int i = 0; i < 500 && calls.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             Thread.sleep(20);
@@ -61,6 +61,9 @@ public class AdRequestTest extends SdkTestCase {
         assertEquals("[dataError(no ad for adtype 0)]", calls.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         assertEquals(7, server.requests().size());
+        // The retries are over, so the host's next preload asks again.
+        TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
+        await("a new request", () -> server.requests().size() == 8);
     }
 
     @Test

@@ -112,6 +112,30 @@ public class BannerTest extends SdkTestCase {
     }
 
     @Test
+    public void aRotationWithoutANewAdKeepsTheShownOne() throws Exception {
+        String missingImage = ad("gone", LATER, "\"image\":{\"master\":{\"url\":\"{base}/media/gone.png\"}}");
+        TGADBanner banner = loadBanner(image("b1", LATER), missingImage);
+        await("onShow", () -> calls.contains("onShow"));
+        ImageView shown = (ImageView) banner.getChildAt(0);
+        await("the next ad's failure", () -> calls.contains("onBannerLoadFailed(Image request failed: 404)"));
+        assertTrue(queue(banner).isEmpty());
+        rotate();
+        assertEquals(1, banner.getChildCount());
+        assertEquals(shown, banner.getChildAt(0));
+    }
+
+    @Test
+    public void aBannerBuiltByItsConstructorLoadsItsOwnAds() throws Exception {
+        startSdk("{\"3\":" + image("b1", LATER) + "}");
+        // As a layout inflates it: no getInstance.
+        TGADBanner banner = new TGADBanner(host).setAdSize(320, 50).setInterval(30)
+                .setBannerListener(recorder(TGADBannerListener.class)).loadAd();
+        host.setContentView(banner);
+        await("onShow", () -> calls.contains("onShow"));
+        assertNotNull(((ImageView) banner.getChildAt(0)).getDrawable());
+    }
+
+    @Test
     @Config(shadows = CapturingWebView.class)
     public void htmlBannerShowsOncePageHasFinished() throws Exception {
         CapturingWebView.created.clear();

@@ -77,6 +77,47 @@ public class InterstitialTest extends SdkTestCase {
     }
 
     @Test
+    public void theNextCreativeLoadsAfterAShowAndTracksItsOwnLoad() throws Exception {
+        String first = "{\"companion\":{\"HTMLResource\":\"{base}/one.html\",\"trackingEvents\":{\"loadSuccess\":[\"{base}/track/load1\"]}}}";
+        String second = "{\"companion\":{\"HTMLResource\":\"{base}/two.html\",\"trackingEvents\":{\"loadSuccess\":[\"{base}/track/load2\"]}}}";
+        startSdk("{\"1\":{\"creatives\":[" + first + "," + second + "]}}");
+        TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
+        await("the first load's tracking", () -> requestCount("GET /track/load1") == 1);
+        TGADSDK.sharedInstance().showInterstitialAD(host);
+        await("the second load's tracking", () -> requestCount("GET /track/load2") == 1);
+        assertEquals(1, requestCount("POST"));
+        ShadowDialog.getLatestDialog().dismiss();
+        TGADSDK.sharedInstance().showInterstitialAD(host);
+        WebView page = (WebView) shownView().getChildAt(0);
+        assertEquals(server.base() + "/two.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, requestCount("GET /track/load1"));
+    }
+
+    @Test
+    public void theBottomThirdTouchAreaTakesAThirdOfTheAd() throws Exception {
+        preload("\"StaticResource\":\"<b>ad</b>\",\"touchArea\":\"3\",");
+        await("adDidLoad", () -> calls.contains("adDidLoad"));
+        TGADSDK.sharedInstance().showInterstitialAD(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup view = shownView();
+        assertTrue(view.getHeight() > 0);
+        assertEquals(view.getHeight() / 3, view.getChildAt(1).getHeight());
+    }
+
+    @Test
+    public void failedRequestsEndInDataErrorAndALaterPreloadAsksAgain() throws Exception {
+        startSdk("{}");
+        TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
+        for (int i = 0; i < 500 && !calls.contains("dataError(no ad for adtype 1)"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Thread.sleep(20);
+        }
+        assertEquals(7, requestCount("POST"));
+        TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
+        await("a new request", () -> requestCount("POST") == 8);
+    }
+
+    @Test
     public void showingBeforeAnAdIsReadyReportsDataError() throws Exception {
         preload("\"HTMLResource\":\"{base}/page.html\",");
         TGADSDK.sharedInstance().showInterstitialAD(host);

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -18,12 +22,17 @@ import android.widget.TextView;
 import com.pelnotra.tgsdklib.reward.TGADRewardConfig;
 import com.pelnotra.tgsdklib.video.VideoPlayerView;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 public class RewardVideoTest extends SdkTestCase {
 
@@ -33,12 +42,16 @@ public class RewardVideoTest extends SdkTestCase {
             + "\"trackingEvents\":{\"start\":[\"{base}/track/webstart\"],\"close\":[\"{base}/track/webclose\"]}}";
 
     private static String inventory(String mediaFile, String expirationTime, String companion) {
-        return "{\"0\":{\"creatives\":[{\"expirationTime\":\"" + expirationTime + "\",\"linear\":{"
+        return "{\"0\":{\"creatives\":[" + creative(mediaFile, expirationTime, companion) + "]}}";
+    }
+
+    private static String creative(String mediaFile, String expirationTime, String companion) {
+        return "{\"expirationTime\":\"" + expirationTime + "\",\"linear\":{"
                 + "\"mediaFile\":\"" + mediaFile + "\",\"clickThrough\":\"http://advertiser.example/cta\","
                 + "\"clickTracking\":[\"{base}/track/click\"],\"danmakuEnable\":\"1\","
                 + "\"danmakuResource\":[{\"m\":\"first\",\"p\":\"0,0,0,ffffff,0\"}],"
                 + "\"trackingEvents\":{\"start\":[\"{base}/track/start\"],\"complete\":[\"{base}/track/complete\"],"
-                + "\"cancel\":[\"{base}/track/cancel\"]}}" + companion + "}]}}";
+                + "\"cancel\":[\"{base}/track/cancel\"]}}" + companion + "}";
     }
 
     /** Preloads until the video is downloaded and shows it; returns the started video screen. */
@@ -60,8 +73,14 @@ public class RewardVideoTest extends SdkTestCase {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    private static VideoPlayerView player(TGVideoActivity video) {
+        return (VideoPlayerView) content(video).getChildAt(0);
+    }
+
+    /** The 3 s video plays to its last frame. */
     private void playToEnd(TGVideoActivity video) throws InterruptedException {
-        shadowOf((VideoPlayerView) content(video).getChildAt(0)).setDuration(3000);
+        shadowOf(player(video)).setDuration(3000);
+        player(video).seekTo(3000);
         await("adVideoCompleted", () -> calls.contains("adVideoCompleted"));
     }
 
@@ -92,6 +111,83 @@ public class RewardVideoTest extends SdkTestCase {
         for (String ping : new String[]{"start", "complete", "webstart", "webclick", "webclose"}) {
             await("tracking " + ping, () -> requestCount("GET /track/" + ping) == 1);
         }
+    }
+
+    @Test
+    public void theVideoCompletesOnlyWhenPlaybackReachesItsEnd() throws Exception {
+        TGVideoActivity video = preloadAndShow("");
+        shadowOf(player(video)).setDuration(3000);
+        player(video).seekTo(1000);
+        // Playback stalls a third of the way in, for longer than the whole video.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(calls.contains("adVideoCompleted"));
+        player(video).seekTo(3000);
+        await("adVideoCompleted", () -> calls.contains("adVideoCompleted"));
+    }
+
+    @Test
+    public void aPlaybackErrorIsReportedAndTheVideoNeverCompletes() throws Exception {
+        TGVideoActivity video = preloadAndShow("");
+        shadowOf(player(video)).setDuration(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // A real VideoView stops playing when its player fails.
+        player(video).stopPlayback();
+        shadowOf(player(video)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(calls.contains("adError(Ad resource is null)"));
+        assertTrue(video.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(calls.contains("adVideoCompleted"));
+    }
+
+    @Test
+    public void aVideoWhoseSizeCannotBeReadEndsInAnError() throws Exception {
+        startSdk(inventory("{base}/media/ad.mp4", LATER, ""));
+        TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
+        await("adDidLoad", () -> calls.contains("adDidLoad"));
+        DataSource file = DataSource.toDataSource(host, Uri.parse(TGADRewardConfig.getInstance().currentADPath));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "wide");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "tall");
+        TGADSDK.sharedInstance().showVideoAD(host);
+        TGVideoActivity video = start(TGVideoActivity.class, shadowOf(host).getNextStartedActivity());
+        assertTrue(calls.toString(), calls.stream().anyMatch(call -> call.startsWith("adError(java.lang.NumberFormatException")));
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aHostWithoutListenerCanShowTheVideo() throws Exception {
+        startSdk(inventory("{base}/media/ad.mp4", LATER, ""));
+        TGADSDK.sharedInstance().preloadVideoAD(host, null);
+        await("the downloaded video", () -> TGADSDK.sharedInstance().couldShowVideoAD(host));
+        TGADSDK.sharedInstance().showVideoAD(host);
+        start(TGVideoActivity.class, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void everyCreativeOfAFillIsDownloadedAndShown() throws Exception {
+        Files.copy(new File(media, "ad.mp4").toPath(), new File(media, "second.mp4").toPath());
+        startSdk("{\"0\":{\"creatives\":[" + creative("{base}/media/ad.mp4", LATER, "") + ","
+                + creative("{base}/media/second.mp4", LATER, "") + "]}}");
+        TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
+        await("adDidLoad", () -> calls.contains("adDidLoad"));
+        TGADSDK.sharedInstance().showVideoAD(host);
+        calls.clear();
+        // The host asks again while the second creative downloads.
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD(host));
+        await("the second creative", () -> calls.contains("adDidLoad"));
+        assertTrue(TGADSDK.sharedInstance().couldShowVideoAD(host));
+        assertEquals(1, requestCount("GET /media/second.mp4"));
+        assertEquals(1, requestCount("POST"));
+        TGADSDK.sharedInstance().showVideoAD(host);
+        assertTrue(calls.contains("adWillShow"));
+    }
+
+    @Test
+    public void aVideoTheServerDoesNotHaveIsAFailedDownload() throws Exception {
+        startSdk(inventory("{base}/media/missing.mp4", LATER, ""));
+        TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
+        await("the retried download", () -> requestCount("GET /media/missing.mp4") == 2);
+        assertFalse(calls.contains("adDidLoad"));
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD(host));
     }
 
     @Test
@@ -137,7 +233,7 @@ public class RewardVideoTest extends SdkTestCase {
         }
         startSdk(inventory("http://127.0.0.1:" + closedPort + "/ad.mp4", LATER, ""));
         TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
-        await("the retry's request", () -> requestCount("POST") == 2);
+        await("the retried download", () -> calls.stream().filter("adWillLoad"::equals).count() == 2);
         assertFalse(calls.contains("adDidLoad"));
         assertFalse(TGADSDK.sharedInstance().couldShowVideoAD(host));
     }
@@ -162,5 +258,8 @@ public class RewardVideoTest extends SdkTestCase {
         JSONArray danmu = TGADRewardConfig.getInstance().currentLinear.getJSONArray("danmakuResource");
         assertEquals(2, danmu.length());
         assertEquals(phrase.getText().toString(), danmu.getJSONObject(1).getString("m"));
+        video.danmuView.addItem("say \"hi\"\\");
+        assertEquals("say \"hi\"\\", TGADRewardConfig.getInstance().currentLinear.getJSONArray("danmakuResource")
+                .getJSONObject(2).getString("m"));
     }
 }

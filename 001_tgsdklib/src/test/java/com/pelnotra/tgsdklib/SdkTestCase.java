@@ -31,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
-    protected static final String APP_ID = "app-42";
+    /** Not plain ASCII, so that the request body must carry UTF-8. */
+    protected static final String APP_ID = "应用-42";
     protected static final String TGID = "tg-7";
 
     protected final List<String> calls = new CopyOnWriteArrayList<>();

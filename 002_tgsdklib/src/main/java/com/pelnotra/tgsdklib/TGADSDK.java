@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 public class TGADSDK {
     private boolean initialized = false;
 
-    private static TGADSDK instance = null;
+    private static volatile TGADSDK instance = null;
 
     private static InterstitialManager interstitialAd;
     private static TGADRewardVideo rewardVideo;

@@ -47,6 +47,7 @@ import com.pelnotra.tgsdklib.video.VideoPlayerView;
 import com.pelnotra.tgsdklib.widget.DanmuView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -138,9 +139,7 @@ public class TGVideoActivity extends Activity {
                 //MIXED_CONTENT_COMPATIBILITY_MODE：兼容模式，允许图片、视频等被动内容，阻止脚本等主动内容
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
-            // No separator is inserted, so "cache/" is appended directly to the files directory
-            // name rather than creating a subfolder inside it.
-            String cacheDirPath = getFilesDir().getAbsolutePath()+"cache/";
+            String cacheDirPath = getFilesDir().getAbsolutePath()+"/cache/";
             webView.getSettings().setAppCachePath(cacheDirPath);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
 
@@ -171,7 +170,9 @@ public class TGVideoActivity extends Activity {
         try {
             closeButton = new Button(this);
 
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("tg_close.png"));
+            InputStream stream = assetManager.open("tg_close.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(bitmapDrawable);
@@ -193,7 +194,9 @@ public class TGVideoActivity extends Activity {
         try {
             ctaButton = new Button(this);
 
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("tg_cta.png"));
+            InputStream stream = assetManager.open("tg_cta.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ctaButton.setBackground(bitmapDrawable);
@@ -392,8 +395,8 @@ public class TGVideoActivity extends Activity {
             // the empty-resource branch below.
             if ("reward".equalsIgnoreCase(playType)) {
                 // playedADPath is a comma-separated list and playedAdTag selects one entry; an
-                // index past the last entry throws, and the outer catch only logs it, leaving the
-                // activity open with no video started.
+                // index past the last entry throws into the outer catch, which reports the error
+                // and finishes.
                 adPath = TGADRewardConfig.getInstance().playedADPath.split(",")[TGADRewardConfig.getInstance().playedAdTag];
             }
 
@@ -401,9 +404,13 @@ public class TGVideoActivity extends Activity {
                 String width = "0", height = "0";
                 try {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(this, Uri.parse(adPath));
-                    width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                    height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    try {
+                        mmr.setDataSource(this, Uri.parse(adPath));
+                        width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    } finally {
+                        mmr.release();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A source that cannot be read goes through the same path as a playback error:
@@ -415,7 +422,7 @@ public class TGVideoActivity extends Activity {
                 // 竖版视频竖屏播放，否则横屏
                 if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                     // Metadata that is missing, or not an integer, either skips this block or
-                    // throws into the outer catch before playback starts. Equal sides count as
+                    // throws into the outer catch, which reports the error. Equal sides count as
                     // landscape.
                     if (Integer.parseInt(width) < Integer.parseInt(height)) {
                         // setRequestedOrientation is only called when the value differs, because a
@@ -448,6 +455,7 @@ public class TGVideoActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            videoPlayerListener.onError(e.toString());
         }
 
     }
@@ -518,10 +526,9 @@ public class TGVideoActivity extends Activity {
                         // 去掉末尾的 "]" 后追加新弹幕
                         String danmus = old.toString();
                         // The new entry is spliced into the array's JSON text by dropping the
-                        // closing bracket, so addDanmu must already be a valid JSON value. On an
-                        // empty array "[]" this yields "[,x]", which the JSONArray parser treats
-                        // as a null element followed by x rather than rejecting.
-                        danmus = danmus.substring(0, danmus.length() - 1) + "," + addDanmu + "]";
+                        // closing bracket, so addDanmu must already be a valid JSON value. An
+                        // empty array "[]" takes it without a comma.
+                        danmus = danmus.substring(0, danmus.length() - 1) + (old.length() > 0 ? "," : "") + addDanmu + "]";
                         linear.put("danmakuResource", new JSONArray(danmus));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -681,8 +688,8 @@ public class TGVideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // The position is only saved while playing; a paused or finished video restores to 0.
-            if (videoPlayer != null && videoPlayer.isPlaying()) {
+            // onPause has paused the video by now, so the position is saved whether or not it plays.
+            if (videoPlayer != null) {
                 outState.putInt("seek", videoPlayer.getCurrentPosition());
             }
         } catch (Exception ignored) {
@@ -701,7 +708,9 @@ public class TGVideoActivity extends Activity {
                 isMuted = true;
                 try {
                     if (muteOffBitmap == null) {
-                        muteOffBitmap = BitmapFactory.decodeStream(assetManager.open("tg_mute_off.png"));
+                        InputStream stream = assetManager.open("tg_mute_off.png");
+                        muteOffBitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                     }
 
                     muteView.setImageBitmap(muteOffBitmap);
@@ -716,7 +725,9 @@ public class TGVideoActivity extends Activity {
                 isMuted = false;
                 try {
                     if (muteOnBitmap == null) {
-                        muteOnBitmap = BitmapFactory.decodeStream(assetManager.open("tg_mute_on.png"));
+                        InputStream stream = assetManager.open("tg_mute_on.png");
+                        muteOnBitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                     }
 
                     muteView.setImageBitmap(muteOnBitmap);

@@ -68,7 +68,7 @@ public class TGADBanner extends RelativeLayout {
                     removeView(TGADBanner.this.view);
                 }
                 // The shown ad goes back to the tail before polling, so with an empty queue the
-                // same ad is polled and shown again.
+                // same ad is polled and stays on screen.
                 bannerList.offer(currentBanner);
                 BannerAd net = bannerList.poll();
                 if (net != null) {
@@ -80,7 +80,9 @@ public class TGADBanner extends RelativeLayout {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
                     lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    addView(net.adView, lp1);
+                    if (net != currentBanner) {
+                        addView(net.adView, lp1);
+                    }
 
                     if (net.adView instanceof ImageView) {
                         net.adView.setOnClickListener(onClickListener);
@@ -95,8 +97,10 @@ public class TGADBanner extends RelativeLayout {
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                     // Removed after the new view is added, so the banner never goes empty; when
-                    // the polled ad is the current one, this removes the view just added.
-                    removeView(currentBanner.adView);
+                    // the polled ad is the current one, its view simply stays.
+                    if (net != currentBanner) {
+                        removeView(currentBanner.adView);
+                    }
 
                     currentBanner = net;
                     sendTracking(currentBanner, TrackingEvent.START);
@@ -165,10 +169,10 @@ public class TGADBanner extends RelativeLayout {
      */
     private void preloadWithAdid(final Activity activity) {
         if (!TextUtils.isEmpty(TGADSDK.sharedInstance().aaid)) {
-            if (instance.requestManager == null) {
-                instance.requestManager = new AdPreloader(activity, instance.requestListener);
+            if (requestManager == null) {
+                requestManager = new AdPreloader(activity, requestListener);
             }
-            instance.requestManager.loadAdWithOptions("3", adw, adh);
+            requestManager.loadAdWithOptions("3", adw, adh);
             return;
         }
 
@@ -191,10 +195,10 @@ public class TGADBanner extends RelativeLayout {
                     if (!TextUtils.isEmpty(aaid)) {
                         TGADSDK.sharedInstance().aaid = aaid;
                     }
-                    if (instance.requestManager == null) {
-                        instance.requestManager = new AdPreloader(activity, instance.requestListener);
+                    if (requestManager == null) {
+                        requestManager = new AdPreloader(activity, requestListener);
                     }
-                    instance.requestManager.loadAdWithOptions("3", adw, adh);
+                    requestManager.loadAdWithOptions("3", adw, adh);
                 }
             }.execute();
         } catch (Exception e) {
@@ -202,7 +206,7 @@ public class TGADBanner extends RelativeLayout {
         }
     }
 
-    private TGADRequestListener requestListener = new TGADRequestListener() {
+    TGADRequestListener requestListener = new TGADRequestListener() {
         @Override
         public void onPreloadSuccess(JSONObject adObj) {
             // Each preloaded response becomes its own BannerAd; it joins the banner only after its
@@ -278,7 +282,11 @@ public class TGADBanner extends RelativeLayout {
             // ones, e.g. [1,3] removes 3 then 1.
             Collections.reverse(idx);
             for (int i : idx) {
-                bannerList.remove(bannerList.get(i));
+                BannerAd expired = bannerList.get(i);
+                if (expired.adView instanceof WebView) {
+                    ((WebView) expired.adView).destroy();
+                }
+                bannerList.remove(expired);
             }
         }
     }
@@ -300,9 +308,7 @@ public class TGADBanner extends RelativeLayout {
     public TGADBanner setAdSize(int adw, int adh) {
         this.adw = adw;
         this.adh = adh;
-        // Returns the singleton, not this; the two differ only when the banner was built by a
-        // constructor.
-        return instance;
+        return this;
     }
 
     /**
@@ -312,7 +318,7 @@ public class TGADBanner extends RelativeLayout {
      */
     public TGADBanner setInterval(int interval) {
         this.interval = interval;
-        return instance;
+        return this;
     }
 
     /**
@@ -331,7 +337,7 @@ public class TGADBanner extends RelativeLayout {
         currentBanner = null;
 
         preloadWithAdid((Activity) getContext());
-        return instance;
+        return this;
     }
 
     /**

@@ -35,9 +35,7 @@ class WebViewRunnable implements Runnable {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setUseWideViewPort(true);
 
-            // No separator is added before "cache/", so the path is the files directory name with
-            // "cache/" appended, not a subfolder.
-            webSettings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "cache/");
+            webSettings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "/cache/");
             // App cache limit of 20 MB: 1024 * 1024 * 20 = 20971520 bytes.
             webSettings.setAppCacheMaxSize(1024 * 1024 * 20);
             webSettings.setAppCacheEnabled(true);

@@ -117,7 +117,7 @@ public class InterstitialManager implements AdLifecycle {
     final void loadNextCreative() {
         InterstitialState state = InterstitialState.getInstance();
 
-        if (state.creatives != null && state.creativeIndex < (state.creatives.length() - 1)) {
+        if (state.creatives != null && state.creativeIndex < state.creatives.length()) {
             loadCompanion(state.creatives.optJSONObject(state.creativeIndex), state);
         } else {
             state.creativeIndex = 0;
@@ -168,11 +168,15 @@ public class InterstitialManager implements AdLifecycle {
                         delay = 5 * 60 * 1000;
                         break;
                     case 3:
+                    default:
                         delay = 10 * 60 * 1000;
                         break;
                 }
 
                 if (retryCount > 5) {
+                    // Retries are over: a later preload() starts a new round.
+                    instance.isPreloading = false;
+                    retryCount = 0;
                     if (instance.listener != null) {
                         instance.listener.dataError(s);
                     }
@@ -249,6 +253,7 @@ public class InterstitialManager implements AdLifecycle {
         if (companion == null) {
             return;
         }
+        state.loadingCompanion = companion;
 
         String imgUrl = companion.optString("ImageResource");
         String htmlUrl = companion.optString("HTMLResource");
@@ -296,7 +301,10 @@ public class InterstitialManager implements AdLifecycle {
     private void trackEvent(TrackingEvent event) {
         JSONArray urls = null;
 
-        JSONObject trackingEvent = InterstitialState.getInstance().companion;
+        InterstitialState state = InterstitialState.getInstance();
+        // Load events belong to the creative being loaded, the others to the one on screen.
+        JSONObject trackingEvent = event == TrackingEvent.WEBLOADBEGIN || event == TrackingEvent.WEBLOADSUCCESS
+                || event == TrackingEvent.WEBLOADFAIL ? state.loadingCompanion : state.companion;
         try {
             JSONObject obj;
             switch (event) {

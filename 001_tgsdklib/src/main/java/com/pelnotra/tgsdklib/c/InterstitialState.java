@@ -32,4 +32,8 @@ class InterstitialState {
      * The companion on screen, set by show.
      */
     JSONObject companion;
+    /**
+     * The companion being loaded, set by loadCompanion.
+     */
+    JSONObject loadingCompanion;
 }

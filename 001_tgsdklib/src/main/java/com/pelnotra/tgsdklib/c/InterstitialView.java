@@ -27,6 +27,7 @@ import com.pelnotra.tgsdklib.utils.ScreenHelper;
 import com.pelnotra.tgsdklib.utils.TGADUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -37,6 +38,10 @@ public class InterstitialView extends RelativeLayout {
     private int cachedWidth = 0;
     private int cachedHeight = 0;
     private final Dialog dialog;
+    /**
+     * The bottom-third touch area; its height follows the view's in onMeasure.
+     */
+    private View bottomTouchArea;
 
     private OnClickListener closeListener = new OnClickListener() {
         @Override
@@ -173,6 +178,7 @@ public class InterstitialView extends RelativeLayout {
                                 RelativeLayout.LayoutParams.MATCH_PARENT, getHeight() / 3);
                         params.addRule(ALIGN_PARENT_BOTTOM);
                         addView(transparentView, params);
+                        bottomTouchArea = transparentView;
                     } else {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -187,7 +193,9 @@ public class InterstitialView extends RelativeLayout {
 
             transparentView.setOnClickListener(clickListener);
             Button closeButton = new Button(getContext());
-            Bitmap bg = BitmapFactory.decodeStream(assetManager.open("tg_close.png"));
+            InputStream closeStream = assetManager.open("tg_close.png");
+            Bitmap bg = BitmapFactory.decodeStream(closeStream);
+            closeStream.close();
 
             BitmapDrawable bd = new BitmapDrawable(getResources(), bg);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -205,6 +213,14 @@ public class InterstitialView extends RelativeLayout {
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (bottomTouchArea != null) {
+            bottomTouchArea.getLayoutParams().height = MeasureSpec.getSize(heightMeasureSpec) / 3;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

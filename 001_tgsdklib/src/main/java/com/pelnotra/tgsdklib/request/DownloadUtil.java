@@ -69,9 +69,12 @@ public class DownloadUtil {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
-                    // contentLength is -1 when the server sends no length; progress then comes out
-                    // negative, e.g. 2048 / -1 gives -2048.
+                    // contentLength is -1 when the server sends no length; no progress is reported
+                    // then.
                     long total = response.body().contentLength();
                     File file = new File(path);
                     fos = new FileOutputStream(file);
@@ -80,7 +83,7 @@ public class DownloadUtil {
                         sum += len;
                         fos.write(buf, 0, len);
                         final long finalSum = sum;
-                        if (callback != null) {
+                        if (callback != null && total > 0) {
                             // Example: 4096 of 8192 bytes written gives 0.5.
                             callback.onProgress(finalSum * 1.0f / total);
                         }

@@ -42,9 +42,7 @@ class PostRequester implements RequestService {
             connection.setDoInput(true);
 
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so any non-ASCII text in the params
-            // is corrupted.
-            dataOutputStream.writeBytes(params.toString());
+            dataOutputStream.write(params.toString().getBytes("UTF-8"));
             dataOutputStream.flush();
             // Closing here sends the body before the status is read; the second close in finally
             // has no effect on a stream already closed.

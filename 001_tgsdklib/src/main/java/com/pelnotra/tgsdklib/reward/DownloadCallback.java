@@ -105,8 +105,9 @@ class DownloadCallback implements TGADDownloadListener {
         }
 
         // Past count 5, LOADFAIL is tracked, the listener gets dataError, and no further retry is
-        // scheduled.
+        // scheduled; the download is over, so couldShow may move past the missing file.
         if (retryCount > 5){
+            TGADRewardVideo.instance.isDownloading = false;
             video.sendTracking(TrackingEvent.LOADFAIL);
             if(TGADRewardVideo.instance.listener != null){
                 TGADRewardVideo.instance.listener.dataError(errorStr);

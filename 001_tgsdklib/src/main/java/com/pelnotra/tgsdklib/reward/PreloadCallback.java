@@ -38,8 +38,7 @@ class PreloadCallback implements TGADRequestListener {
             // requests.
             TGADRewardVideo.instance.isPreloading = true;
 
-            // Delays by attempt: 0 waits 1 minute, 1 waits 2, 2 waits 5, 3 waits 10. Counts 4 and
-            // 5 keep a delay of 0.
+            // Delays by attempt: 0 waits 1 minute, 1 waits 2, 2 waits 5, 3 and later wait 10.
             long delay = 0;
             switch (retryCount){
                 case 0:
@@ -52,13 +51,16 @@ class PreloadCallback implements TGADRequestListener {
                     delay = 5 * 60 * 1000;
                     break;
                 case 3:
+                default:
                     delay = 10 * 60 * 1000;
                     break;
             }
 
             // Counts 0 to 5 are retried, which is six attempts. After that, the listener gets
-            // dataError and retries stop.
+            // dataError, retries stop and a later preload() starts a new round.
             if (retryCount > 5){
+                TGADRewardVideo.instance.isPreloading = false;
+                retryCount = 0;
                 if(TGADRewardVideo.instance.listener != null){
                     TGADRewardVideo.instance.listener.dataError(errorStr);
                 }

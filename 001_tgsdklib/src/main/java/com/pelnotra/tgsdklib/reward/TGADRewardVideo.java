@@ -172,7 +172,7 @@ public class TGADRewardVideo implements AdLifecycle {
     }
 
     /**
-     * Starts downloading the creative at downloadAdTag. Once the current index reaches the last
+     * Starts downloading the creative at downloadAdTag. Once the current index is past the last
      * creative, the indexes reset and a fresh ad list is requested instead.
      */
     final void downloadNext(){
@@ -180,7 +180,7 @@ public class TGADRewardVideo implements AdLifecycle {
         TGADRewardConfig config = TGADRewardConfig.getInstance();
 
         // Check if reached the end
-        if (config.creatives == null || config.currentAdTag >= config.creatives.length() - 1) {
+        if (config.creatives == null || config.currentAdTag >= config.creatives.length()) {
             // Reset the index to start from the beginning.
             config.downloadAdTag = 0;
             config.currentAdTag = 0;
@@ -355,9 +355,11 @@ public class TGADRewardVideo implements AdLifecycle {
             }
         }catch (Exception e){
             instance.isAdReady = false;
-            TGADRewardConfig.getInstance().downloadAdTag ++;
-            TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
-            downloadNext();
+            if(!instance.isDownloading){
+                TGADRewardConfig.getInstance().downloadAdTag ++;
+                TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
+                downloadNext();
+            }
         }
 
         return instance.isAdReady;
@@ -377,7 +379,9 @@ public class TGADRewardVideo implements AdLifecycle {
 
         if(couldShow(activity)){
             prepareAdPlayback();
-            instance.listener.adWillShow();
+            if(instance.listener != null){
+                instance.listener.adWillShow();
+            }
             TGVideoActivity.startReward(activity);
             downloadNext();
         }else{

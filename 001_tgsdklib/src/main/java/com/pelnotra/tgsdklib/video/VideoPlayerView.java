@@ -30,6 +30,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
     public VideoPlayerView(Context context) {
         super(context, null);
+        setOnErrorListener(this);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -44,6 +45,9 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // Playback is over: no progress or completion may follow the error.
+        mProgressHandler.removeMessages(0);
+        mProgressHandler.removeMessages(2);
         try {
             if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 this.mVideoPlayerListener.onError("Ad resource is null");
@@ -112,9 +116,8 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                                     sendEmptyMessage(2);
                                 }
                             } else {
-                                // This stores the duration, not pos, so a later resume with
-                                // position 0 seeks to the end.
-                                mLastPlayPosition = getDuration();
+                                // A later resume with position 0 seeks back here.
+                                mLastPlayPosition = pos;
                                 // 重设checkProgress定时器
                                 sendEmptyMessageDelayed(0, mCheckType);
                                 // 更新播放进度
@@ -126,6 +129,11 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                     }
                     break;
                 case 2:
+                    // The fallback timer fires early when playback stalled; it waits out the rest.
+                    if (isPlaying() && getDuration() - getCurrentPosition() >= mCheckType) {
+                        sendEmptyMessageDelayed(2, getDuration() - getCurrentPosition());
+                        break;
+                    }
                     if (null != mVideoPlayerListener) {
                         // Message 2 does not check mHasRunEndedTask, so it can fire after the
                         // immediate path already ended.
@@ -187,6 +195,9 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                 if (null == mProgressHandler) {
                     return;
                 }
+                // A second resume without a pause must not start a second poll or end timer.
+                mProgressHandler.removeMessages(0);
+                mProgressHandler.removeMessages(2);
                 mProgressHandler.sendEmptyMessageDelayed(0, mCheckType);
 
                 // Without a known duration only the poll is rescheduled; polling later sets the
@@ -217,6 +228,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                 if (null == mProgressHandler) {
                     return;
                 }
+                mProgressHandler.removeMessages(0);
                 mProgressHandler.sendEmptyMessageDelayed(0, mCheckType);
             }
 
@@ -245,5 +257,12 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
         } catch (Exception e) {
             // do nothing
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The poll re-posts itself until a listener and a duration exist; it stops with the view.
+        mProgressHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,5 +1,7 @@
 package com.pelnotra.tgsdklib.widget;
 
+import org.json.JSONObject;
+
 /**
  * 弹幕数据结构封装类
  * <p/>
@@ -86,12 +88,11 @@ public class Danmu {
 
     @Override
     public String toString() {
-        // Text is written without escaping, so quotes or backslashes in it produce invalid JSON.
-        // The "s" key is added only for local or self danmu.
+        // The text is quoted as a JSON string. The "s" key is added only for local or self danmu.
         if (state != STATE_LOCAL && state != STATE_SELF) {
-            return "{" + "\"m\":\"" + text + '\"' + ',' + "\"p\":\"" + time + "," + style + "," + size + "," + color + "," + delay + '\"' + '}';
+            return "{" + "\"m\":" + JSONObject.quote(text) + ',' + "\"p\":\"" + time + "," + style + "," + size + "," + color + "," + delay + '\"' + '}';
         } else {
-            return "{" + "\"m\":\"" + text + '\"' + ',' + "\"p\":\"" + time + "," + style + "," + size + "," + color + "," + delay + "\"" + ',' + "\"s\":\"" + state + '\"' + '}';
+            return "{" + "\"m\":" + JSONObject.quote(text) + ',' + "\"p\":\"" + time + "," + style + "," + size + "," + color + "," + delay + "\"" + ',' + "\"s\":\"" + state + '\"' + '}';
         }
     }
 }

@@ -33,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +74,7 @@ public class DanmuView extends FrameLayout {
     private int countdown = 0;
     private int repeatCount = 0;    //本地发送次数
     private boolean buttonEnabled;  //表示按钮是否可点击
+    private boolean countingDown;
     private long startTime; //开始显示弹幕的时间戳
 
     private PopupWindow popupWindow;
@@ -148,6 +150,8 @@ public class DanmuView extends FrameLayout {
             public boolean onPreDraw() {
                 if (!laidOut) {
                     laidOut = true;
+                    // Data set before the first frame is shown now.
+                    show();
                 }
                 return true;
             }
@@ -168,6 +172,7 @@ public class DanmuView extends FrameLayout {
                 buttonEnabled = false;
                 countdown = sendDelay;
                 repeatCount++;
+                countingDown = true;
                 handler.post(countdownTask);
             } else {
                 if (countdownButton != null) {
@@ -175,7 +180,9 @@ public class DanmuView extends FrameLayout {
                     buttonEnabled = false;
                     AssetManager assets = getContext().getAssets();
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open("tg_gray.png"));
+                        InputStream grayStream = assets.open("tg_gray.png");
+                        Bitmap bitmap = BitmapFactory.decodeStream(grayStream);
+                        grayStream.close();
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
                         // setBackground needs API 16. On older devices only the text is cleared.
                         if (Build.VERSION.SDK_INT >= 16) {
@@ -264,6 +271,7 @@ public class DanmuView extends FrameLayout {
                 handler.removeCallbacks(countdownTask);
                 //倒计时结束,赋值true,表示弹幕按钮可继续点击
                 buttonEnabled = true;
+                countingDown = false;
                 if (countdownButton != null) {
                     countdownButton.setClickable(true);
                     countdownButton.setText("弹");
@@ -344,6 +352,8 @@ public class DanmuView extends FrameLayout {
      */
     public void setData(JSONArray array) {
         try {
+            // Stops the old data, so the new list is scheduled by show().
+            hide();
             danmuList = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -401,9 +411,12 @@ public class DanmuView extends FrameLayout {
     public void hide() {
         if ((handler != null) && showing) {
             showing = false;
-            // Clears every pending task on this handler, including the countdown, so the button
-            // may stay disabled until another send.
+            // Clears every pending task on this handler; a running countdown goes on, so the
+            // button is enabled again.
             handler.removeCallbacksAndMessages(null);
+            if (countingDown) {
+                handler.postDelayed(countdownTask, 1000);
+            }
         }
     }
 

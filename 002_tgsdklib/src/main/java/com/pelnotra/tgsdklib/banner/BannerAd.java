@@ -91,13 +91,22 @@ public class BannerAd extends TGADConfig {
             Request request = new Request.Builder().url(imageUrl).build();
             TGADUtil.getClient().newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(Call call, IOException e) {
+                public void onFailure(Call call, final IOException e) {
+                    TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            banner.requestListener.onPreloadFailure(e.getLocalizedMessage());
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
                         final byte[] bs = response.body().bytes();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Image request failed: " + response.code());
+                        }
                         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                             @Override
                             public void run() {
@@ -112,6 +121,7 @@ public class BannerAd extends TGADConfig {
                         });
                     } catch (IOException e) {
                         view = null;
+                        onFailure(call, e);
                     }
                 }
             });
@@ -130,7 +140,7 @@ public class BannerAd extends TGADConfig {
                         settings.setJavaScriptCanOpenWindowsAutomatically(true);
                         settings.setUseWideViewPort(true);
 
-                        settings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "cache/");
+                        settings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "/cache/");
                         settings.setAppCacheMaxSize(1024 * 1024 * 20);
                         settings.setAppCacheEnabled(true);
                         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

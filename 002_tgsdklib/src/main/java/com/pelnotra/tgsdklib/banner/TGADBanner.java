@@ -75,14 +75,14 @@ public class TGADBanner extends RelativeLayout {
         this.adw = width;
         this.adh = height;
 
-        return instance;
+        return this;
     }
 
 
     public TGADBanner setInterval(int second) {
         interval = second;
 
-        return instance;
+        return this;
     }
 
     public TGADBanner loadAd() {
@@ -90,7 +90,7 @@ public class TGADBanner extends RelativeLayout {
         currentBanner = null;
         preloadWithAdid((Activity) getContext());
 
-        return instance;
+        return this;
     }
 
     public void onDestory() {
@@ -100,10 +100,10 @@ public class TGADBanner extends RelativeLayout {
     private void preloadWithAdid(final Activity activity) {
         if (!TextUtils.isEmpty(TGADSDK.sharedInstance().aaid)) {
 
-            if (instance.requestManager == null) {
-                instance.requestManager = new PreloadManager(activity, instance.requestListener);
+            if (requestManager == null) {
+                requestManager = new PreloadManager(activity, requestListener);
             }
-            instance.requestManager.preloadAd("3",adw,adh);
+            requestManager.preloadAd("3",adw,adh);
         } else {
             try {
                 new AsyncTask<Void, Void, String>() {
@@ -123,10 +123,10 @@ public class TGADBanner extends RelativeLayout {
                             TGADSDK.sharedInstance().aaid = aaid;
                         }
 
-                        if (instance.requestManager == null) {
-                            instance.requestManager = new PreloadManager(activity, instance.requestListener);
+                        if (requestManager == null) {
+                            requestManager = new PreloadManager(activity, requestListener);
                         }
-                        instance.requestManager.preloadAd("3",adw,adh);
+                        requestManager.preloadAd("3",adw,adh);
                     }
                 }.execute();
             } catch (Exception e) {
@@ -136,7 +136,7 @@ public class TGADBanner extends RelativeLayout {
     }
 
 
-    private TGADRequestListener requestListener = new TGADRequestListener() {
+    TGADRequestListener requestListener = new TGADRequestListener() {
         @Override
         public void onPreloadSuccess(JSONObject response) {
             BannerAd banner = new BannerAd(TGADBanner.this);
@@ -257,7 +257,9 @@ public class TGADBanner extends RelativeLayout {
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT);
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    addView(nextBanner.view,layoutParams);
+                    if (nextBanner != currentBanner) {
+                        addView(nextBanner.view,layoutParams);
+                    }
 
                     if (nextBanner.view instanceof ImageView) {
                         nextBanner.view.setOnClickListener(onClickListener);
@@ -268,7 +270,9 @@ public class TGADBanner extends RelativeLayout {
                         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
 
-                    removeView(currentBanner.view);
+                    if (nextBanner != currentBanner) {
+                        removeView(currentBanner.view);
+                    }
                     currentBanner = nextBanner;
                     sendTracking(currentBanner, AdEventType.START);
 
@@ -297,7 +301,11 @@ public class TGADBanner extends RelativeLayout {
             Collections.reverse(removeIndex);
 
             for (Object i : removeIndex) {
-                bannerList.remove(bannerList.get((Integer) i));
+                BannerAd expired = bannerList.get((Integer) i);
+                if (expired.view instanceof WebView) {
+                    ((WebView) expired.view).destroy();
+                }
+                bannerList.remove(expired);
             }
         }
     }

@@ -226,7 +226,7 @@ public class InterstitialManager {
 
     private void retryRequest() {
         CreativeCache cache = CreativeCache.getInstance();
-        if (cache.creatives == null || cache.index >= cache.creatives.length() - 1) {
+        if (cache.creatives == null || cache.index >= cache.creatives.length()) {
             cache.index = 0;
             instance.requester.preload("1");
         } else {
@@ -285,7 +285,7 @@ public class InterstitialManager {
                 cache.isImage = true;
                 try {
                     imageResource = URLDecoder.decode(imageResource, "UTF-8");
-                    if (instance.downloadListener != null) {
+                    if (instance.downloader != null) {
                         instance.downloader.startDownload(imageResource, buildCacheName(imageResource));
                     } else {
                         instance.downloader = new FileDownloader(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
@@ -341,10 +341,14 @@ public class InterstitialManager {
                         retryDelay = 300 * 1000L;
                         break;
                     case 3:
+                    default:
                         retryDelay = 600 * 1000L;
                         break;
                 }
                 if (retryCount > 5) {
+                    // Retries are over: a later preload() starts a new round.
+                    instance.preloadPending = false;
+                    retryCount = 0;
                     if (instance.listener != null) {
                         instance.listener.dataError(reason);
                     }
@@ -397,8 +401,8 @@ public class InterstitialManager {
 
         @Override
         public void onDownloadFailure(int reason) {
-            instance.requestListener.onPreloadFailure("Download Resource error:" + reason);
             trackEvent(AdEventType.WEBLOADFAIL);
+            instance.requestListener.onPreloadFailure("Download Resource error:" + reason);
 
         }
     };
@@ -416,7 +420,13 @@ public class InterstitialManager {
     }
 
     private void trackEvent(AdEventType eventType) {
-        JSONObject creative = CreativeCache.getInstance().creative;
+        CreativeCache cache = CreativeCache.getInstance();
+        JSONObject creative = cache.creative;
+        // Load events belong to the creative being loaded, the others to the one on screen.
+        if ((eventType == AdEventType.WEBLOADBEGIN || eventType == AdEventType.WEBLOADSUCCESS
+                || eventType == AdEventType.WEBLOADFAIL) && cache.creatives != null) {
+            creative = cache.creatives.optJSONObject(cache.index).optJSONObject("companion");
+        }
         JSONObject trackingEvents = null;
         JSONArray trackUrls = null;
         try {

@@ -27,6 +27,7 @@ import com.pelnotra.tgsdklib.utils.DensityUtil;
 import com.pelnotra.tgsdklib.utils.TGADUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -36,6 +37,7 @@ public class InterstitialView extends RelativeLayout {
 
 
     private final Dialog dialog;
+    private View bottomTouchArea;// 底部三分之一点击区域, 高度在onMeasure中随视图确定
     private int savedWidth = 0;
     private int savedHeight = 0;
 
@@ -156,6 +158,7 @@ public class InterstitialView extends RelativeLayout {
                     if ("3".equals(creative.optString("touchArea"))) {
                         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getHeight() / 3);
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                        bottomTouchArea = bottomPanelView;
                     } else {
                         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -168,7 +171,9 @@ public class InterstitialView extends RelativeLayout {
             }
             bottomPanelView.setOnClickListener(clickListener);
             Button button = new Button(getContext());
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("tg_close.png"));
+            InputStream closeStream = assetManager.open("tg_close.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(closeStream);
+            closeStream.close();
             BitmapDrawable selectedDrawable = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= 16) {
                 button.setBackground(selectedDrawable);
@@ -185,6 +190,14 @@ public class InterstitialView extends RelativeLayout {
     }
 
     int count = 0;
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (bottomTouchArea != null) {
+            bottomTouchArea.getLayoutParams().height = MeasureSpec.getSize(heightMeasureSpec) / 3;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {

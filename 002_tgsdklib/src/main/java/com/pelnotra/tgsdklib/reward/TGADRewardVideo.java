@@ -140,8 +140,7 @@ public class TGADRewardVideo {
                 // away.
                 instance.preloading = true;
                 long delay = 0L;
-                // Wait before the next attempt, in ms: 1, 2, 5, then 10 minutes; from the fifth
-                // retry on the delay is 0.
+                // Wait before the next attempt, in ms: 1, 2, 5, then 10 minutes.
                 switch (retryCount) {
                     case 0:
                         delay = 60000L;
@@ -153,15 +152,16 @@ public class TGADRewardVideo {
                         delay = 300000L;
                         break;
                     case 3:
-                        delay = 600000L;
-                        break;
                     default:
+                        delay = 600000L;
                         break;
                 }
 
                 // After more than five retries, gives up and reports dataError; the first six
-                // failures each schedule a retry.
+                // failures each schedule a retry, and a later preload() starts a new round.
                 if (retryCount > 5) {
+                    instance.preloading = false;
+                    retryCount = 0;
                     if (instance.listener != null) {
                         instance.listener.dataError(msg);
                     }
@@ -276,6 +276,7 @@ public class TGADRewardVideo {
             }
 
             if (retryCount > 5) {
+                instance.downloading = false;
                 sendTracking(AdEventType.LOADFAIL);
                 if (instance.listener != null) {
                     instance.listener.dataError(msg);
@@ -329,7 +330,8 @@ public class TGADRewardVideo {
 
             try {
                 // Picks the path whose position equals currentAdTag; an index past the end throws
-                // and is handled in the catch below by skipping to the next creative.
+                // and is handled in the catch below by skipping to the next creative, unless it is
+                // still downloading.
                 String currentVideoFile = TGADRewardConfig.getInstance().currentADPath.split(",")[TGADRewardConfig.getInstance().currentAdTag];
                 // Only move on when no download is running, otherwise a file still being written
                 // would be skipped.
@@ -342,9 +344,11 @@ public class TGADRewardVideo {
                 }
             } catch (Exception e) {
                 instance.adReady = false;
-                ++TGADRewardConfig.getInstance().downloadAdTag;
-                TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
-                loadNextCreative();
+                if (!instance.downloading) {
+                    ++TGADRewardConfig.getInstance().downloadAdTag;
+                    TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
+                    loadNextCreative();
+                }
             }
 
             return instance.adReady;
@@ -355,8 +359,9 @@ public class TGADRewardVideo {
         if (activity != null) {
             if (this.couldShow(activity)) {
                 this.parseCurrentCreative();
-                // Called without a null check, unlike the other listener calls.
-                instance.listener.adWillShow();
+                if (instance.listener != null) {
+                    instance.listener.adWillShow();
+                }
                 TGVideoActivity.show(activity);
                 // Starts the next download while the video plays, so another ad may be ready for
                 // the next show.
@@ -427,9 +432,9 @@ public class TGADRewardVideo {
     //获取下一条视频素材资料，刷新过期时间
     private void loadNextCreative() {
         TGADRewardConfig config = TGADRewardConfig.getInstance();
-        // Downloads a further creative only while the shown one is not the last in the list;
-        // otherwise it rewinds both indexes to 0 and requests a new fill.
-        if (config.creatives != null && config.currentAdTag < config.creatives.length() - 1) {
+        // Downloads a further creative while the list has one at currentAdTag; otherwise it
+        // rewinds both indexes to 0 and requests a new fill.
+        if (config.creatives != null && config.currentAdTag < config.creatives.length()) {
 
             JSONObject creative;
             creative = TGADRewardConfig.getInstance().creatives.optJSONObject(config.downloadAdTag);

@@ -59,7 +59,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 							}
 							break;
 						}
-						pausedPosition = getDuration();
+						pausedPosition = loc;
 
 						sendEmptyMessageDelayed(0, progressInterval);
 						listener.onProgress(loc, getDuration());
@@ -68,6 +68,11 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
 					break;
 				case 2:
+					// 卡顿时兜底的结束消息来得过早, 等到真正播完
+					if (isPlaying() && getDuration() - getCurrentPosition() >= progressInterval) {
+						sendEmptyMessageDelayed(2, getDuration() - getCurrentPosition());
+						break;
+					}
 					if (listener != null) {
 						listener.onProgress(10, 10);
 						listener.onComplete();
@@ -86,7 +91,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
 	public VideoPlayerView(Context context) {
 		super(context, null);
-
+		setOnErrorListener(this);
 	}
 
 	/** 设置大小 **/
@@ -105,6 +110,9 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		// 出错后不再更新进度或结束
+		handler.removeMessages(0);
+		handler.removeMessages(2);
 		try {
 			if (extra == -1004) { // MediaPlayer.MEDIA_ERROR_IO
 				listener.onError("Ad resource is null");
@@ -156,6 +164,8 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 					}
 
 					if(handler != null) {
+						handler.removeMessages(0);
+						handler.removeMessages(2);
 						handler.sendEmptyMessageDelayed(0, progressInterval);
 
 						if (totalDuration != 0 && totalDuration > pausedPosition) {
@@ -172,6 +182,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 					}
 
 					if (handler != null) {
+						handler.removeMessages(0);
 						handler.sendEmptyMessageDelayed(0, progressInterval);
 					}
 				} catch (Exception e) {
@@ -194,5 +205,11 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 			pause();
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

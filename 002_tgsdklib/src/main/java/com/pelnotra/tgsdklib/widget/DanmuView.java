@@ -60,6 +60,7 @@ public class DanmuView extends FrameLayout {
     private LinearLayout bottomLayout;
     private int countdown = 0;
     private int countdownRounds = 0;
+    private boolean countingDown;
     private List<String> selectedMessages;
     private Button sendButton;
     Runnable countdownRunnable = new Runnable() {
@@ -68,6 +69,7 @@ public class DanmuView extends FrameLayout {
             if (countdown == 0) {
                 handler.removeCallbacks(countdownRunnable);
                 canSend = true;
+                countingDown = false;
                 if (sendButton != null) {
                     sendButton.setClickable(true);
                     sendButton.setText("弹");
@@ -200,6 +202,8 @@ public class DanmuView extends FrameLayout {
             public boolean onPreDraw() {
                 if (!laidOut) {
                     laidOut = true;
+                    // 首帧前设置的数据此时开始播放
+                    show();
                 }
                 return true;
             }
@@ -218,6 +222,8 @@ public class DanmuView extends FrameLayout {
 
     public void setData(JSONArray data) {
         try {
+            // 停止正在播放的旧数据, 使新数据重新排期
+            hide();
             items = new ArrayList<DanmuItem>();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject jo = data.getJSONObject(i);
@@ -274,7 +280,7 @@ public class DanmuView extends FrameLayout {
         if (items == null) return;
         if (items.size() < 1) return;
         // Playback starts only after the first pre-draw has set laidOut, and only once until
-        // hide(). If show() is called before layout, it returns without queuing anything.
+        // hide(). If show() is called before layout, the first pre-draw calls it again.
         if (handler == null || running || !laidOut)
             return;
 
@@ -292,10 +298,12 @@ public class DanmuView extends FrameLayout {
     public void hide() {
         if (handler != null && running) {
             running = false;
-            // This clears every pending callback on the shared handler, including queued items and
-            // a running countdown. A countdown cut off here leaves the button disabled until the
-            // next send.
+            // This clears every pending callback on the shared handler, including queued items; a
+            // running countdown goes on, so the button is enabled again.
             handler.removeCallbacksAndMessages(null);
+            if (countingDown) {
+                handler.postDelayed(countdownRunnable, 1000);
+            }
         }
     }
 
@@ -377,6 +385,7 @@ public class DanmuView extends FrameLayout {
                     canSend = false;
                     countdown = sendDelay;
                     countdownRounds++;
+                    countingDown = true;
                     // While countdown is above zero, countdownRunnable reschedules itself every
                     // second and decrements it. When it reaches zero, it re-enables the button.
                     handler.post(countdownRunnable);
@@ -390,6 +399,7 @@ public class DanmuView extends FrameLayout {
                             // it still cannot be pressed.
                             InputStream is = am.open("tg_gray.png");
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             BitmapDrawable drawable = new BitmapDrawable(bitmap);
                             if (android.os.Build.VERSION.SDK_INT >= 16)
                                 sendButton.setBackground(drawable);
