@@ -53,10 +53,7 @@ public class AdRequestTest extends SdkTestCase {
         startSdk("{}");
         TGADSDK.sharedInstance().preloadVideoAD(host, recorder(TGADSDKListener.class));
         // Retries wait 1, 2, 5, 10, 10 and 10 minutes; the seventh failure is reported.
-        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-            Thread.sleep(20);
-        }
+        await("dataError", Duration.ofMinutes(1), () -> !calls.isEmpty());
         assertEquals(7, server.requests().size());
         assertEquals("[dataError(no ad for adtype 0)]", calls.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));

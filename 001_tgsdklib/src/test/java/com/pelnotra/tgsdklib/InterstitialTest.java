@@ -108,10 +108,7 @@ public class InterstitialTest extends SdkTestCase {
     public void failedRequestsEndInDataErrorAndALaterPreloadAsksAgain() throws Exception {
         startSdk("{}");
         TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
-        for (int i = 0; i < 500 && !calls.contains("dataError(no ad for adtype 1)"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-            Thread.sleep(20);
-        }
+        await("dataError", Duration.ofMinutes(1), () -> calls.contains("dataError(no ad for adtype 1)"));
         assertEquals(7, requestCount("POST"));
         TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
         await("a new request", () -> requestCount("POST") == 8);

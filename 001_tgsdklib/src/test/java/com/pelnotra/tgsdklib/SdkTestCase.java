@@ -87,8 +87,13 @@ public abstract class SdkTestCase {
 
     /** Runs the main looper, moving its clock on, until the condition holds. */
     protected void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, Duration.ofMillis(100), condition);
+    }
+
+    /** The same, moving the clock on by step each time. */
+    protected void await(String what, Duration step, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }
