@@ -34,6 +34,11 @@ public class InterstitialTest extends SdkTestCase {
         TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
     }
 
+    private void preloadList(String... creatives) throws Exception {
+        startSdk("{\"1\":{\"creatives\":[" + String.join(",", creatives) + "]}}");
+        TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
+    }
+
     /** The InterstitialView of the dialog on screen. */
     private ViewGroup shownView() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -80,8 +85,7 @@ public class InterstitialTest extends SdkTestCase {
     public void theNextCreativeLoadsAfterAShowAndTracksItsOwnLoad() throws Exception {
         String first = "{\"companion\":{\"HTMLResource\":\"{base}/one.html\",\"trackingEvents\":{\"loadSuccess\":[\"{base}/track/load1\"]}}}";
         String second = "{\"companion\":{\"HTMLResource\":\"{base}/two.html\",\"trackingEvents\":{\"loadSuccess\":[\"{base}/track/load2\"]}}}";
-        startSdk("{\"1\":{\"creatives\":[" + first + "," + second + "]}}");
-        TGADSDK.sharedInstance().preloadInterstitial(host, recorder(TGADInterstitialListener.class));
+        preloadList(first, second);
         await("the first load's tracking", () -> requestCount("GET /track/load1") == 1);
         TGADSDK.sharedInstance().showInterstitialAD(host);
         await("the second load's tracking", () -> requestCount("GET /track/load2") == 1);
@@ -91,6 +95,20 @@ public class InterstitialTest extends SdkTestCase {
         WebView page = (WebView) shownView().getChildAt(0);
         assertEquals(server.base() + "/two.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(1, requestCount("GET /track/load1"));
+    }
+
+    @Test
+    public void eachCreativeShowsInAViewOfItsOwnKindWhateverComesNext() throws Exception {
+        String image = "{\"companion\":{\"ImageResource\":\"{base}/media/ad.png\"}}";
+        String page = "{\"companion\":{\"HTMLResource\":\"{base}/page.html\"}}";
+        preloadList(image, page);
+        await("adDidLoad", () -> calls.contains("adDidLoad"));
+        TGADSDK.sharedInstance().showInterstitialAD(host);
+        assertNotNull(((ImageView) shownView().getChildAt(0)).getDrawable());
+        ShadowDialog.getLatestDialog().dismiss();
+        TGADSDK.sharedInstance().showInterstitialAD(host);
+        WebView shown = (WebView) shownView().getChildAt(0);
+        assertEquals(server.base() + "/page.html", shadowOf(shown).getLastLoadedUrl());
     }
 
     @Test

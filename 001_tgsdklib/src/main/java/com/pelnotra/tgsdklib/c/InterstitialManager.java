@@ -491,8 +491,6 @@ public class InterstitialManager implements AdLifecycle {
                 realWidth = r;
             }
 
-            loadNextCreative();
-
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(
@@ -500,6 +498,7 @@ public class InterstitialManager implements AdLifecycle {
             container.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             InterstitialView interstitialView = new InterstitialView(activity, dialog);
+            loadNextCreative();
             dialog.setContentView(interstitialView, container);
 
             try {

@@ -176,13 +176,13 @@ public class InterstitialManager {
                 }
             } catch (Exception e) {
             }
-            retryRequest();
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             lps.addRule(RelativeLayout.CENTER_IN_PARENT);
             InterstitialView interstitialView = new InterstitialView(activity, dialog);
+            retryRequest();
             dialog.setContentView(interstitialView, lps);
             try {
                 Window window = dialog.getWindow();
