@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelnotra.tgsdklib.c.InterstitialManager;
+import com.pelnotra.tgsdklib.interstitial.InterstitialManager;
 import com.pelnotra.tgsdklib.reward.TGADRewardVideo;
 import com.pelnotra.tgsdklib.utils.TGADUtil;
 

@@ -47,7 +47,7 @@ public abstract class SdkTestCase {
                 {"com.pelnotra.tgsdklib.TGADSDK", "instance"}, {"com.pelnotra.tgsdklib.TGADSDK", "rewardVideo"},
                 {"com.pelnotra.tgsdklib.TGADConfig", "instance"}, {"com.pelnotra.tgsdklib.reward.TGADRewardConfig", "instance"},
                 {"com.pelnotra.tgsdklib.reward.TGADRewardVideo", "instance"},
-                {"com.pelnotra.tgsdklib.c.InterstitialManager", "instance"}, {"com.pelnotra.tgsdklib.c.InterstitialState", "instance"},
+                {"com.pelnotra.tgsdklib.interstitial.InterstitialManager", "instance"}, {"com.pelnotra.tgsdklib.interstitial.InterstitialState", "instance"},
                 {"com.pelnotra.tgsdklib.banner.TGADBanner", "instance"}, {"com.pelnotra.tgsdklib.request.DownloadUtil", "downloadUtil"},
                 {"com.pelnotra.tgsdklib.utils.AaidProvider", "instance"}};
         for (String[] singleton : singletons) {

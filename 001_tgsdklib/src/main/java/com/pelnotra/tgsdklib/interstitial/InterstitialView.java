@@ -1,4 +1,4 @@
-package com.pelnotra.tgsdklib.c;
+package com.pelnotra.tgsdklib.interstitial;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;

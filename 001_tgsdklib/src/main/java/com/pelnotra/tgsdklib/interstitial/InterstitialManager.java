@@ -1,4 +1,4 @@
-package com.pelnotra.tgsdklib.c;
+package com.pelnotra.tgsdklib.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
