@@ -4,9 +4,9 @@ public interface TGADInterstitialListener {
     void preloadSuccess();
     void adWillLoad();
     /**
-     * long_time is passed through as a double; its unit is set by the caller.
+     * progress is passed through as a double; its unit is set by the caller.
      */
-    void adIsLoading(double long_time);
+    void adIsLoading(double progress);
     void adDidLoad();
     void adWillShow();
     void webDidClick();

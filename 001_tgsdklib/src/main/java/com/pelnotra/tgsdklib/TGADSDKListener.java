@@ -3,7 +3,7 @@ package com.pelnotra.tgsdklib;
 public interface TGADSDKListener {
     void preloadSuccess();
     void adWillLoad();
-    void adIsLoading(double long_time);
+    void adIsLoading(double progress);
     void adDidLoad();
     void adWillShow();
     void adVideoCompleted();

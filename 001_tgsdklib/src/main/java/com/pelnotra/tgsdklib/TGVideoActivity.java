@@ -270,7 +270,7 @@ public class TGVideoActivity extends Activity {
                 }
             }
 
-            videoView.setVideoplayerListener(playerListener);
+            videoView.setVideoPlayerListener(playerListener);
             videoView.playVideo(adResourcePath);
 
             setupDanmaku(danmuToggleButton);
@@ -488,9 +488,9 @@ public class TGVideoActivity extends Activity {
         setProgressColors(progressBar, Color.parseColor("#000000"), Color.parseColor("#0F75BD"));
         Drawable ind = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
         progressBar.setIndeterminateDrawable(ind);
-        FrameLayout.LayoutParams mProgressBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT
+        FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT
                 , DensityUtil.dip2px(this, 2), Gravity.BOTTOM);
-        mainFrame.addView(progressBar, mProgressBarParams);
+        mainFrame.addView(progressBar, progressBarParams);
 
         try {
             closeButton = new Button(this);
@@ -540,11 +540,11 @@ public class TGVideoActivity extends Activity {
         }
         danmuToggleButton = new Button(this);
 
-        FrameLayout.LayoutParams btnParams3 = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 34),
+        FrameLayout.LayoutParams danmuParams = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 34),
                 DensityUtil.dip2px(this, 34));
-        btnParams3.gravity = Gravity.END | Gravity.BOTTOM;
-        btnParams3.rightMargin = DensityUtil.dip2px(this, 60);
-        btnParams3.bottomMargin = DensityUtil.dip2px(this, 15);
+        danmuParams.gravity = Gravity.END | Gravity.BOTTOM;
+        danmuParams.rightMargin = DensityUtil.dip2px(this, 60);
+        danmuParams.bottomMargin = DensityUtil.dip2px(this, 15);
 
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(10);
@@ -559,19 +559,19 @@ public class TGVideoActivity extends Activity {
         danmuToggleButton.setPadding(0, -8, 0, 0);
         danmuToggleButton.setVisibility(View.GONE);
 
-        mainFrame.addView(danmuToggleButton, btnParams3);
+        mainFrame.addView(danmuToggleButton, danmuParams);
 
         muteButton = new ImageView(this);
 
-        FrameLayout.LayoutParams btnParams2 = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 34),
+        FrameLayout.LayoutParams muteParams = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 34),
                 DensityUtil.dip2px(this, 34));
-        btnParams2.gravity = Gravity.END | Gravity.BOTTOM;
-        btnParams2.rightMargin = DensityUtil.dip2px(this, 10);
-        btnParams2.bottomMargin = DensityUtil.dip2px(this, 15);
+        muteParams.gravity = Gravity.END | Gravity.BOTTOM;
+        muteParams.rightMargin = DensityUtil.dip2px(this, 10);
+        muteParams.bottomMargin = DensityUtil.dip2px(this, 15);
 
         muteButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        mainFrame.addView(muteButton, btnParams2);
+        mainFrame.addView(muteButton, muteParams);
 
         // 防止锁屏
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,

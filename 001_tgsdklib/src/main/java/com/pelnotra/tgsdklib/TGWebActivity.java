@@ -242,11 +242,11 @@ public class TGWebActivity extends Activity {
                 return;
             }
             String html = companionJson.optString("HTMLResource");
-            String box = companionJson.optString("StaticResource");
+            String staticResource = companionJson.optString("StaticResource");
 
             if (TextUtils.isEmpty(html) || "null".equals(html)) {
-                if (!TextUtils.isEmpty(box)) {
-                    webView.loadDataWithBaseURL(null, box, "text/html", "utf-8", null);
+                if (!TextUtils.isEmpty(staticResource)) {
+                    webView.loadDataWithBaseURL(null, staticResource, "text/html", "utf-8", null);
                 } else {
                     if ("reward".equalsIgnoreCase(playType)) {
                         //数据为空

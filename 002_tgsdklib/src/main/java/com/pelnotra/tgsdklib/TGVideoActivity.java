@@ -440,7 +440,7 @@ public class TGVideoActivity extends Activity {
                 }
 
 
-                videoPlayer.setVideoplayerListener(videoPlayerListener);
+                videoPlayer.setVideoPlayerListener(videoPlayerListener);
                 videoPlayer.startPlay(adPath);
 
                 setupDanmu(danmuToggleButton);

@@ -70,23 +70,23 @@ public class TGADBanner extends RelativeLayout {
                 // The shown ad goes back to the tail before polling, so with an empty queue the
                 // same ad is polled and stays on screen.
                 bannerList.offer(currentBanner);
-                BannerAd net = bannerList.poll();
-                if (net != null) {
+                BannerAd next = bannerList.poll();
+                if (next != null) {
                     if (TGADBanner.this.view != null) {
                         removeView(TGADBanner.this.view);
                     }
                     TGADBanner.this.view = null;
-                    RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    if (net != currentBanner) {
-                        addView(net.adView, lp1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    if (next != currentBanner) {
+                        addView(next.adView, layoutParams);
                     }
 
-                    if (net.adView instanceof ImageView) {
-                        net.adView.setOnClickListener(onClickListener);
-                    } else if (net.adView instanceof WebView) {
+                    if (next.adView instanceof ImageView) {
+                        next.adView.setOnClickListener(onClickListener);
+                    } else if (next.adView instanceof WebView) {
                         // A WebView would take the touches itself, so a transparent overlay on top
                         // catches clicks and routes them to onClickListener.
                         view = new View(getContext());
@@ -98,11 +98,11 @@ public class TGADBanner extends RelativeLayout {
                     }
                     // Removed after the new view is added, so the banner never goes empty; when
                     // the polled ad is the current one, its view simply stays.
-                    if (net != currentBanner) {
+                    if (next != currentBanner) {
                         removeView(currentBanner.adView);
                     }
 
-                    currentBanner = net;
+                    currentBanner = next;
                     sendTracking(currentBanner, TrackingEvent.START);
 
                     // Refills the queue whenever fewer than four ads are waiting; getContext()
@@ -112,7 +112,7 @@ public class TGADBanner extends RelativeLayout {
                     }
                     // Expired ads are only dropped from the queue, never the one just put on
                     // screen.
-                    checkExpirtionTime();
+                    checkExpirationTime();
 
                     // interval is in seconds; the default 30 gives a 30000 ms delay.
                     sendEmptyMessageDelayed(1, 1000 * interval);
@@ -269,7 +269,7 @@ public class TGADBanner extends RelativeLayout {
     /**
      * 删除过期的广告, 从后向前
      */
-    private void checkExpirtionTime() {
+    private void checkExpirationTime() {
         List<Integer> idx = new ArrayList<Integer>();
         for (int i = 0; i < bannerList.size(); i++) {
             if (System.currentTimeMillis() / 1000 > bannerList.get(i).expireTime) {
@@ -354,8 +354,8 @@ public class TGADBanner extends RelativeLayout {
      * fires nothing.
      */
     public void sendTracking(BannerAd ad, TrackingEvent event) {
-        JSONObject trans = ad.trackingEvents;
-        if (trans == null) {
+        JSONObject events = ad.trackingEvents;
+        if (events == null) {
             return;
         }
 
@@ -364,18 +364,18 @@ public class TGADBanner extends RelativeLayout {
             switch (event) {
                 case LOADBEGIN:
                     TGADUtil.debug("load_start");
-                    array = trans.optJSONArray("download_start");
-                    trans.putOpt("download_start", new JSONArray());
+                    array = events.optJSONArray("download_start");
+                    events.putOpt("download_start", new JSONArray());
                     break;
                 case LOADSUCCESS:
                     TGADUtil.debug("load_success");
-                    array = trans.optJSONArray("download_success");
-                    trans.putOpt("download_success", new JSONArray());
+                    array = events.optJSONArray("download_success");
+                    events.putOpt("download_success", new JSONArray());
                     break;
                 case WEBCLICK:
                     TGADUtil.debug("click");
-                    array = trans.optJSONArray("click");
-                    trans.putOpt("click", new JSONArray());
+                    array = events.optJSONArray("click");
+                    events.putOpt("click", new JSONArray());
                     break;
                 case START:
                     // Impressions, and onShow, happen once per ad, even though the ad is shown
@@ -387,8 +387,8 @@ public class TGADBanner extends RelativeLayout {
                         ad.impressionSent = true;
 
                         TGADUtil.debug("impression");
-                        array = trans.optJSONArray("impression");
-                        trans.putOpt("impression", new JSONArray());
+                        array = events.optJSONArray("impression");
+                        events.putOpt("impression", new JSONArray());
                     }
                     break;
                 default:

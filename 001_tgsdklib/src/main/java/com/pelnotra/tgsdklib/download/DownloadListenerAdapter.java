@@ -31,7 +31,7 @@ class DownloadListenerAdapter implements DownloadUtil.DownloadCallback {
     }
 
     @Override
-    public void onFailure2() {
+    public void onFailure() {
         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
             @Override
             public void run() {

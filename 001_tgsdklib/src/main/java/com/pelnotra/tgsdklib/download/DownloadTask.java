@@ -32,13 +32,13 @@ public class DownloadTask {
     }
 
     /**
-     * Code 3 means a missing package name, a collected Activity or an unexpected outer error; code
+     * Code 3 means a missing file name, a collected Activity or an unexpected outer error; code
      * 2 means a failure in preparing or running the download.
      */
-    public void download2(String url, String packageName) {
+    public void startDownload(String url, String fileName) {
         try {
             Activity context = activityRef.get();
-            if (TextUtils.isEmpty(packageName)) {
+            if (TextUtils.isEmpty(fileName)) {
                 if (listener != null) {
                     // Unlike the other failures, this one is called on the caller's thread, not
                     // posted to the UI thread.
@@ -58,7 +58,7 @@ public class DownloadTask {
                     return;
                 }
                 try {
-                    String downloadPath = TGADUtil.getAbsoluteDownloadPath(context, packageName);
+                    String downloadPath = TGADUtil.getAbsoluteDownloadPath(context, fileName);
                     File file = new File(downloadPath);
                     // A leftover file at the target path is deleted first so the download writes a
                     // new one.

@@ -272,11 +272,11 @@ public class InterstitialManager implements AdLifecycle {
                 try {
                     imgUrl = URLDecoder.decode(imgUrl, "UTF-8");
                     if (instance.downloader != null) {
-                        instance.downloader.download2(imgUrl, buildFileName(imgUrl));
+                        instance.downloader.startDownload(imgUrl, buildFileName(imgUrl));
                     } else {
                         instance.downloader = new DownloadTask(TGADSDK.sharedInstance().mActivity.get(),
                                 instance.downloadListener);
-                        instance.downloader.download2(imgUrl, buildFileName(imgUrl));
+                        instance.downloader.startDownload(imgUrl, buildFileName(imgUrl));
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -439,8 +439,8 @@ public class InterstitialManager implements AdLifecycle {
             state.companion = state.creatives.optJSONObject(state.creativeIndex).optJSONObject("companion");
             state.creativeIndex++;
 
-            int r = 360;
-            int b = 640;
+            int width = 360;
+            int height = 640;
 
             JSONObject dataJson = state.companion;
 
@@ -453,42 +453,42 @@ public class InterstitialManager implements AdLifecycle {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(dataJson.optString("imagePath"), opts);
-                        r = opts.outWidth;
-                        b = opts.outHeight;
+                        width = opts.outWidth;
+                        height = opts.outHeight;
                     } catch (JSONException e) {
                     }
                 }
 
                 try {
                     if (state.companion.optInt("width") != 0) {
-                        r = state.companion.optInt("width");
+                        width = state.companion.optInt("width");
                     }
                     if (state.companion.optInt("height") != 0) {
-                        b = state.companion.optInt("height");
+                        height = state.companion.optInt("height");
                     }
                 } catch (NumberFormatException e) {
                 }
             }
 
             // fit the ad size into the screen, keeping its aspect ratio
-            if (r >= realWidth && b >= realHeight) {
-                float ratioW = (float) r / realWidth;
-                float ratioH = (float) b / realHeight;
+            if (width >= realWidth && height >= realHeight) {
+                float ratioW = (float) width / realWidth;
+                float ratioH = (float) height / realHeight;
 
                 if (ratioW >= ratioH) {
-                    realHeight = (int) (b / ratioW);
+                    realHeight = (int) (height / ratioW);
                 } else {
-                    realWidth = (int) (r / ratioH);
+                    realWidth = (int) (width / ratioH);
                 }
-            } else if (r >= realWidth) {
-                float ratio = (float) r / realWidth;
-                realHeight = (int) (b / ratio);
-            } else if (b >= realHeight) {
-                float ratio = (float) b / realHeight;
-                realWidth = (int) (r / ratio);
+            } else if (width >= realWidth) {
+                float ratio = (float) width / realWidth;
+                realHeight = (int) (height / ratio);
+            } else if (height >= realHeight) {
+                float ratio = (float) height / realHeight;
+                realWidth = (int) (width / ratio);
             } else {
-                realHeight = b;
-                realWidth = r;
+                realHeight = height;
+                realWidth = width;
             }
 
             dialog = new Dialog(activity);

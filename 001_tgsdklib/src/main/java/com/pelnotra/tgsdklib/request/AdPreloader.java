@@ -56,11 +56,11 @@ public class AdPreloader {
             public void run() {
                 requestService.postJson(url, params, new TGADRequestListener() {
                     @Override
-                    public void onPreloadSuccess(final JSONObject remimder) {
+                    public void onPreloadSuccess(final JSONObject response) {
                         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onPreloadSuccess(remimder);
+                                listener.onPreloadSuccess(response);
                             }
                         });
                     }

@@ -58,7 +58,7 @@ public class DownloadUtil {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 if(callback != null){
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
@@ -101,7 +101,7 @@ public class DownloadUtil {
                     },1000);
                 } catch (Exception e) {
                     if (callback != null) {
-                        callback.onFailure2();
+                        callback.onFailure();
                     }
                 } finally {
                     try {
@@ -123,7 +123,7 @@ public class DownloadUtil {
 
         void onProgress(float progress);
 
-        void onFailure2();
+        void onFailure();
     }
 
 

@@ -81,8 +81,8 @@ class PostRequester implements RequestService {
                 } else {
                     // In XML mode there is no error check; the parsed result always goes to
                     // onPreloadSuccess.
-                    JSONObject remimder = ResponseParser.parseJson(responseBody);
-                    listener.onPreloadSuccess(remimder);
+                    JSONObject response = ResponseParser.parseJson(responseBody);
+                    listener.onPreloadSuccess(response);
                 }
 
             } else {

@@ -6,7 +6,7 @@ public interface TGADRequestListener {
     /**
      * Receives the parsed response object, whether it came from JSON or XML.
      */
-    void onPreloadSuccess(JSONObject remimder);
+    void onPreloadSuccess(JSONObject response);
     /**
      * Gets a readable message, in some cases including the HTTP status code.
      */

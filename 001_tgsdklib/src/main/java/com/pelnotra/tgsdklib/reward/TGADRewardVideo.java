@@ -201,10 +201,10 @@ public class TGADRewardVideo implements AdLifecycle {
             if(instance.downloader != null){
                 // Downloads the URL-decoded mediaFile to the alternating file name built from
                 // fileTag.
-                instance.downloader.download2(decodeVideoPath, buildFileName());
+                instance.downloader.startDownload(decodeVideoPath, buildFileName());
             }else{
                 instance.downloader =new DownloadTask(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                instance.downloader.download2(decodeVideoPath, buildFileName());
+                instance.downloader.startDownload(decodeVideoPath, buildFileName());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -265,10 +265,10 @@ public class TGADRewardVideo implements AdLifecycle {
             try {
                 decodeVideoPath = URLDecoder.decode(videoPath, "UTF-8");
                 if(instance.downloader != null){
-                    instance.downloader.download2(decodeVideoPath, buildFileName());
+                    instance.downloader.startDownload(decodeVideoPath, buildFileName());
                 }else{
                     instance.downloader =new DownloadTask(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                    instance.downloader.download2(decodeVideoPath, buildFileName());
+                    instance.downloader.startDownload(decodeVideoPath, buildFileName());
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -23,7 +23,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
     /**
      * Polling interval in ms and the end tolerance: under 50 ms left counts as finished.
      */
-    private int mCheckType = 50;
+    private int mProgressInterval = 50;
     private int mDuration = 0;
 
     private boolean mFindDuration = false;
@@ -39,7 +39,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
         setMeasuredDimension(width, height);
     }
 
-    public void setVideoplayerListener(VideoPlayerListener listener) {
+    public void setVideoPlayerListener(VideoPlayerListener listener) {
         this.mVideoPlayerListener = listener;
     }
 
@@ -73,7 +73,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                         // Polls until the listener is set and the player has a duration; before
                         // preparation getDuration() is not positive.
                         if (null == mVideoPlayerListener || getDuration() <= 0) {
-                            sendEmptyMessageDelayed(0, mCheckType);
+                            sendEmptyMessageDelayed(0, mProgressInterval);
                             return;
                         }
 
@@ -98,7 +98,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                         if (getDuration() != 0 && getDuration() >= pos && null != mVideoPlayerListener) {
 
                             mDuration = getDuration();
-                            if (getDuration() - pos < mCheckType) {
+                            if (getDuration() - pos < mProgressInterval) {
 
                                 // 剩余进度小于时间精度 , 直接结束
                                 mVideoPlayerListener.onProgress(1, 1);
@@ -119,7 +119,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                                 // A later resume with position 0 seeks back here.
                                 mLastPlayPosition = pos;
                                 // 重设checkProgress定时器
-                                sendEmptyMessageDelayed(0, mCheckType);
+                                sendEmptyMessageDelayed(0, mProgressInterval);
                                 // 更新播放进度
                                 mVideoPlayerListener.onProgress(pos, getDuration());
                             }
@@ -130,7 +130,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                     break;
                 case 2:
                     // The fallback timer fires early when playback stalled; it waits out the rest.
-                    if (isPlaying() && getDuration() - getCurrentPosition() >= mCheckType) {
+                    if (isPlaying() && getDuration() - getCurrentPosition() >= mProgressInterval) {
                         sendEmptyMessageDelayed(2, getDuration() - getCurrentPosition());
                         break;
                     }
@@ -198,7 +198,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                 // A second resume without a pause must not start a second poll or end timer.
                 mProgressHandler.removeMessages(0);
                 mProgressHandler.removeMessages(2);
-                mProgressHandler.sendEmptyMessageDelayed(0, mCheckType);
+                mProgressHandler.sendEmptyMessageDelayed(0, mProgressInterval);
 
                 // Without a known duration only the poll is rescheduled; polling later sets the
                 // end timer once mFindDuration is still false.
@@ -229,7 +229,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                     return;
                 }
                 mProgressHandler.removeMessages(0);
-                mProgressHandler.sendEmptyMessageDelayed(0, mCheckType);
+                mProgressHandler.sendEmptyMessageDelayed(0, mProgressInterval);
             }
 
         } catch (Exception e) {

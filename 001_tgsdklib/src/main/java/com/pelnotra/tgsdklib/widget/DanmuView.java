@@ -51,7 +51,7 @@ import com.pelnotra.tgsdklib.utils.ScreenHelper;
  */
 public class DanmuView extends FrameLayout {
 
-    private String[] defalutMsgs = {"前排强势插入！！", "弹幕支援~~~~~~", "23333333333333", "Duang！Duang！Duang！",
+    private String[] defaultMsgs = {"前排强势插入！！", "弹幕支援~~~~~~", "23333333333333", "Duang！Duang！Duang！",
             "视频主角没我萌", "没人能在我的BGM里打败我"};
 
     private String[] appPraiseMsgs = {"卧槽这个好想下载", "什么鬼，这么屌！！", "这应用真心给赞",
@@ -101,20 +101,20 @@ public class DanmuView extends FrameLayout {
     private void init() {
 
         topLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lParams.topMargin = 20;
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        topParams.topMargin = 20;
         topLayout.setOrientation(LinearLayout.VERTICAL);
         topLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         topLayout.setRotation(180);
-        addView(topLayout, lParams);
+        addView(topLayout, topParams);
 
         bottomLayout = new LinearLayout(getContext());
-        FrameLayout.LayoutParams lParams2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lParams2.bottomMargin = 20;
-        lParams2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        bottomParams.bottomMargin = 20;
+        bottomParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         bottomLayout.setOrientation(LinearLayout.VERTICAL);
         bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        addView(bottomLayout, lParams2);
+        addView(bottomLayout, bottomParams);
 
         screen = new ScreenHelper(getContext());
         random = new Random();
@@ -125,18 +125,18 @@ public class DanmuView extends FrameLayout {
 
         //摘取5条
         pickedTexts = new ArrayList<>();
-        List<String> defalutMsgList = new ArrayList<>();
+        List<String> defaultMsgList = new ArrayList<>();
         List<String> appPraiseMsgList = new ArrayList<>();
-        Collections.addAll(defalutMsgList, defalutMsgs);
+        Collections.addAll(defaultMsgList, defaultMsgs);
         Collections.addAll(appPraiseMsgList, appPraiseMsgs);
-        // Takes five distinct phrases by alternating between the lists: three from defalutMsgs (i
+        // Takes five distinct phrases by alternating between the lists: three from defaultMsgs (i
         // = 0, 2, 4) and two from appPraiseMsgs. Removing each pick prevents duplicates, and each
         // list must hold at least 3 and 2 entries respectively.
         for (int i = 0; i < 5; i++) {
             if (i % 2 == 0) {
-                int index = random.nextInt(defalutMsgList.size());
-                pickedTexts.add(defalutMsgList.get(index));
-                defalutMsgList.remove(index);
+                int index = random.nextInt(defaultMsgList.size());
+                pickedTexts.add(defaultMsgList.get(index));
+                defaultMsgList.remove(index);
             } else {
                 int index = random.nextInt(appPraiseMsgList.size());
                 pickedTexts.add(appPraiseMsgList.get(index));
@@ -209,7 +209,7 @@ public class DanmuView extends FrameLayout {
         // shown.
         tv.setTextColor(Color.parseColor("#" + danmu.getColor()));
 
-        final String SHOWTEXT = danmu.getText();
+        final String showText = danmu.getText();
         //给当前用户发送的弹幕添加背景
         tv.setGravity(Gravity.CENTER);
         // Only local or self danmu get the outlined background. A local danmu shown here becomes
@@ -224,10 +224,10 @@ public class DanmuView extends FrameLayout {
             //这条弹幕已经显示,将其状态置为STATE_SELF
             danmu.setState(Danmu.STATE_SELF);
         }
-        tv.setText(SHOWTEXT);
+        tv.setText(showText);
 
         //测量TextView宽度
-        float width = measureTextWidth(tv, SHOWTEXT, textSize);
+        float width = measureTextWidth(tv, showText, textSize);
 
         //在多行中选一行显示
         for (int i = 0; i < lineCount; i++) {

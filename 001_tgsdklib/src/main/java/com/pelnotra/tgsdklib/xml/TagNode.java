@@ -25,18 +25,18 @@ class TagNode {
         if (text != null) {
             // Text counts only when it has a character other than space or newline; tabs and
             // carriage returns do count.
-            boolean acvitiy = false;
+            boolean hasContent = false;
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
                 if (c != ' ' && c != '\n') {
-                    acvitiy = true;
+                    hasContent = true;
                     break;
                 }
             }
 
             // Blank or null text leaves the earlier value in place, so a blank call never clears
             // text.
-            if (acvitiy) this.text = text;
+            if (hasContent) this.text = text;
         }
     }
 

@@ -280,7 +280,7 @@ public class TGADBanner extends RelativeLayout {
                         preloadWithAdid((Activity) getContext());
                     }
 
-                    checkExpirtionTime();
+                    checkExpirationTime();
 
                     sendEmptyMessageDelayed(1, interval * 1000);
                 }
@@ -288,7 +288,7 @@ public class TGADBanner extends RelativeLayout {
         }
     };
 
-    private void checkExpirtionTime() {
+    private void checkExpirationTime() {
         List removeIndex = new ArrayList<Integer>();
         for (int i = 0; i < bannerList.size(); i++) {
             if (System.currentTimeMillis() / 1000 > bannerList.get(i).expirationTime) {

@@ -86,7 +86,7 @@ public class FileDownloader {
                             }
                         }
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                             TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                                 @Override
                                 public void run() {

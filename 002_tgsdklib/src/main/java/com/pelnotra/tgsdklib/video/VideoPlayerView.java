@@ -104,7 +104,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
 
 	/** 设置播放回调 **/
-	public void setVideoplayerListener(VideoPlayerListener listener) {
+	public void setVideoPlayerListener(VideoPlayerListener listener) {
 		this.listener = listener;
 	}
 
