@@ -15,8 +15,7 @@ class ProgressUpdater implements Runnable {
     public void run() {
         try {
             if (null != listener.activity.progressBar) {
-                long p2 = (long) listener.activity.progressBar.getMax() * progress / total;
-                listener.activity.progressBar.setProgress((int) p2);
+                listener.activity.progressBar.setProgress((int) ((long) listener.activity.progressBar.getMax() * progress / total));
             }
         } catch (Exception e) {
 

@@ -485,7 +485,7 @@ public class TGVideoActivity extends Activity {
         ProgressBarStyler.applyStyle(progressBar);
         progressBar.setIndeterminate(false);
 
-        setProgressColors(progressBar, Color.parseColor("#000000"), Color.parseColor("#0F75BD"));
+        setProgressColors(progressBar, Color.BLACK, Color.parseColor("#0F75BD"));
         Drawable ind = getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal);
         progressBar.setIndeterminateDrawable(ind);
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT

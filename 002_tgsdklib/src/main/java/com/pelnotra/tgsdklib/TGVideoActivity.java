@@ -161,7 +161,7 @@ public class TGVideoActivity extends Activity {
         progressBar = new ProgressBar(this);
         ViewUtils.initProgressBar(progressBar);
         progressBar.setIndeterminate(false);
-        TGVideoActivity.this.setProgressColors(progressBar, Color.parseColor("#000000"), Color.parseColor("#0F75BD"));
+        TGVideoActivity.this.setProgressColors(progressBar, Color.BLACK, Color.parseColor("#0F75BD"));
         progressBar.setIndeterminateDrawable(TGVideoActivity.this.getResources()
                 .getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         frameLayout.addView(progressBar, new FrameLayout.LayoutParams(-1, DensityUtil.dp2px(this, 2),

@@ -90,7 +90,7 @@ public class TGADBanner extends RelativeLayout {
                         // A WebView would take the touches itself, so a transparent overlay on top
                         // catches clicks and routes them to onClickListener.
                         view = new View(getContext());
-                        view.setBackgroundColor(Color.parseColor("#00000000"));
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         view.setOnClickListener(onClickListener);
                         addView(view, new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -244,7 +244,7 @@ public class TGADBanner extends RelativeLayout {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
                     view = new View(getContext());
-                    view.setBackgroundColor(Color.parseColor("#00000000"));
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     view.setOnClickListener(onClickListener);
                     addView(view, new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,

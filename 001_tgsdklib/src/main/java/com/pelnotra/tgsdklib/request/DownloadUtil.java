@@ -82,10 +82,9 @@ public class DownloadUtil {
                     while ((len = is.read(buf)) != -1) {
                         sum += len;
                         fos.write(buf, 0, len);
-                        final long finalSum = sum;
                         if (callback != null && total > 0) {
                             // Example: 4096 of 8192 bytes written gives 0.5.
-                            callback.onProgress(finalSum * 1.0f / total);
+                            callback.onProgress(sum * 1.0f / total);
                         }
                     }
                     fos.flush();

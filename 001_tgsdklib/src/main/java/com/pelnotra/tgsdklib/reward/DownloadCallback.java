@@ -119,7 +119,6 @@ class DownloadCallback implements TGADDownloadListener {
         if(video.handler == null){
 	        video.handler = new Handler(Looper.getMainLooper());
         }
-        DownloadRetryTask task;
-        video.handler.postDelayed(task = new DownloadRetryTask(this), delay);
+        video.handler.postDelayed(new DownloadRetryTask(this), delay);
     }
 }

@@ -70,8 +70,7 @@ class PreloadCallback implements TGADRequestListener {
             retryCount++;
             if(video.handler == null)
                 video.handler = new Handler(Looper.getMainLooper());
-            PreloadRetryTask task;
-            video.handler.postDelayed(task = new PreloadRetryTask(this), delay);
+            video.handler.postDelayed(new PreloadRetryTask(this), delay);
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -215,7 +215,7 @@ public class DanmuView extends FrameLayout {
         // Only local or self danmu get the outlined background. A local danmu shown here becomes
         // STATE_SELF, so toString then reports state 2.
         if ((danmu.getState() == Danmu.STATE_LOCAL || danmu.getState() == Danmu.STATE_SELF) && (Build.VERSION.SDK_INT >= 16)) {
-            int color = Color.parseColor("#000000");
+            int color = Color.BLACK;
             GradientDrawable gDrawable = new GradientDrawable();
             gDrawable.setCornerRadius(9);
             gDrawable.setStroke(5, color);
@@ -303,7 +303,7 @@ public class DanmuView extends FrameLayout {
             tv.setPadding(10, 10, 10, 10);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             tv.setGravity(Gravity.CENTER);
-            tv.setTextColor(Color.parseColor("#ffffff"));
+            tv.setTextColor(Color.WHITE);
             tv.setText(text);
             tv.setOnClickListener(new OnClickListener() {
                 @Override
@@ -473,7 +473,7 @@ public class DanmuView extends FrameLayout {
             TextView view = new TextView(owner.getContext());
             view.setTextSize(17.0F);
             view.setText(owner.danmuList.get(owner.random.nextInt(owner.danmuList.size())).getText());
-            view.setTextColor(Color.parseColor("#" + "000000"));
+            view.setTextColor(Color.BLACK);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             owner.topLayout.addView(view, layoutParams);

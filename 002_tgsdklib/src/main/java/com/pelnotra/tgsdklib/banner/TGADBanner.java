@@ -166,7 +166,7 @@ public class TGADBanner extends RelativeLayout {
                 } else if (currentBanner.view instanceof WebView) {
                     addView(currentBanner.view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     view = new View(getContext());
-                    view.setBackgroundColor(Color.parseColor("#00000000"));
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     view.setOnClickListener(onClickListener);
                     addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 }
@@ -265,7 +265,7 @@ public class TGADBanner extends RelativeLayout {
                         nextBanner.view.setOnClickListener(onClickListener);
                     } else if (nextBanner.view instanceof WebView) {
                         view = new View(getContext());
-                        view.setBackgroundColor(Color.parseColor("#00000000"));
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         view.setOnClickListener(onClickListener);
                         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }

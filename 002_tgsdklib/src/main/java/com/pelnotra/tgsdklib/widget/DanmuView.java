@@ -95,7 +95,7 @@ public class DanmuView extends FrameLayout {
             textView.setTextSize(17);
             // This needs items to be set and non-empty, or nextInt and get will throw.
             textView.setText(items.get(random.nextInt(items.size())).getText());
-            textView.setTextColor(Color.parseColor("#000000"));
+            textView.setTextColor(Color.BLACK);
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             topLane.addView(textView, layoutParams);
@@ -350,7 +350,7 @@ public class DanmuView extends FrameLayout {
             tv.setPadding(10, 10, 10, 10);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv.setGravity(Gravity.CENTER);
-            tv.setTextColor(Color.parseColor("#ffffff"));
+            tv.setTextColor(Color.WHITE);
             tv.setText(message);
             tv.setOnClickListener(new OnClickListener() {
                 @Override
@@ -423,7 +423,7 @@ public class DanmuView extends FrameLayout {
             if ((danmu.getType() == 1 || danmu.getType() == 2) && android.os.Build.VERSION.SDK_INT >= 16) {
                 int strokeWidth = 5;
                 int roundRadius = 9;
-                int strokeColor = Color.parseColor("#000000");
+                int strokeColor = Color.BLACK;
                 GradientDrawable gd = new GradientDrawable();
                 gd.setCornerRadius(roundRadius);
                 gd.setStroke(strokeWidth, strokeColor);
