@@ -294,13 +294,13 @@ public class TGVideoActivity extends Activity {
         Drawable bgDrawable = new ClipDrawable(new ColorDrawable(backgroundColor), Gravity.START,
                 ClipDrawable.HORIZONTAL);
         bgDrawable.setLevel(10000);
-        Drawable secndDrawable = new ClipDrawable(new ColorDrawable(progressColor), Gravity.START,
+        Drawable secondDrawable = new ClipDrawable(new ColorDrawable(progressColor), Gravity.START,
                 ClipDrawable.HORIZONTAL);
 
         // Two layers share one drawable, the first for secondary progress and the second for
         // progress; setting level 10000 keeps the background clip fully drawn.
-        Drawable progress = new LayerDrawable(new Drawable[] { bgDrawable, secndDrawable,
-                secndDrawable });
+        Drawable progress = new LayerDrawable(new Drawable[] { bgDrawable, secondDrawable,
+                secondDrawable });
         ((LayerDrawable) progress).setId(0, android.R.id.background);
         ((LayerDrawable) progress).setId(1, android.R.id.secondaryProgress);
         ((LayerDrawable) progress).setId(2, android.R.id.progress);

@@ -289,7 +289,7 @@ public class TGADBanner extends RelativeLayout {
     };
 
     private void checkExpirationTime() {
-        List removeIndex = new ArrayList<Integer>();
+        List<Integer> removeIndex = new ArrayList<Integer>();
         for (int i = 0; i < bannerList.size(); i++) {
             if (System.currentTimeMillis() / 1000 > bannerList.get(i).expirationTime) {
                 removeIndex.add(i);
@@ -300,8 +300,8 @@ public class TGADBanner extends RelativeLayout {
         if (removeIndex.size() > 0) {
             Collections.reverse(removeIndex);
 
-            for (Object i : removeIndex) {
-                BannerAd expired = bannerList.get((Integer) i);
+            for (int i : removeIndex) {
+                BannerAd expired = bannerList.get(i);
                 if (expired.view instanceof WebView) {
                     ((WebView) expired.view).destroy();
                 }

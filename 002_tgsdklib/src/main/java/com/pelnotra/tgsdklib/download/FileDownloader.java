@@ -43,10 +43,10 @@ public class FileDownloader {
             if (activity != null) {
                 try {
                     final String absolutePath = TGADUtil.getAbsoluteDownloadPath(activity, fileRelativePath);
-                    final File file2 = new File(absolutePath);
+                    final File file = new File(absolutePath);
                     // Any existing file at the target is removed before the transfer starts.
-                    if (file2.exists()) {
-                        file2.delete();
+                    if (file.exists()) {
+                        file.delete();
 
                     }
                     TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
