@@ -212,7 +212,7 @@ public class TGADBanner extends RelativeLayout {
             // Each preloaded response becomes its own BannerAd; it joins the banner only after its
             // creative has loaded.
             BannerAd bannerAd = new BannerAd(TGADBanner.this);
-            bannerAd.setLoadListener(onImageLoadListener);
+            bannerAd.setLoadListener(onAdLoadListener);
             bannerAd.parseAd(getContext(), adObj);
         }
 
@@ -224,7 +224,7 @@ public class TGADBanner extends RelativeLayout {
         }
     };
 
-    private BannerAd.LoadListener onImageLoadListener = new BannerAd.LoadListener() {
+    private BannerAd.LoadListener onAdLoadListener = new BannerAd.LoadListener() {
         @Override
         public void onAdLoaded(BannerAd ad) {
             TGADUtil.warning("Config loaded");

@@ -140,7 +140,7 @@ public class TGADBanner extends RelativeLayout {
         @Override
         public void onPreloadSuccess(JSONObject response) {
             BannerAd banner = new BannerAd(TGADBanner.this);
-            banner.setOnLoadListener(onImageLoadListener);
+            banner.setOnLoadListener(onAdLoadListener);
             banner.load(getContext(), response);
         }
 
@@ -152,7 +152,7 @@ public class TGADBanner extends RelativeLayout {
         }
     };
 
-    private BannerAd.OnLoadListener onImageLoadListener = new BannerAd.OnLoadListener() {
+    private BannerAd.OnLoadListener onAdLoadListener = new BannerAd.OnLoadListener() {
         @Override
         public void onLoaded(BannerAd banner) {
             TGADUtil.warning("Config loaded");
